@@ -1,0 +1,42 @@
+package no.dalraro.ecp.pf;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class ClientGroup {
+
+	private List<ArtemisClient> clientList = new ArrayList<ArtemisClient>();
+	private String type;
+	
+	public ClientGroup(String type) {
+		this.type = type;
+	}
+	
+	public void add(ArtemisClient ac) {
+		clientList.add(ac);
+	}
+	
+	/**
+	 * Builds a fresh total. Each client's counter is reset after being added, so each call covers
+	 * only the period since the previous one. An empty group yields zeros.
+	 */
+	public Counter sumAndResetCounter() {
+		Counter counter = new Counter(type);
+		for (ArtemisClient ac : clientList) {
+			Counter acCounter = ac.getCounter();
+			double throughput = counter.add(acCounter);
+			// Records each client's own rate, e.g. 250.4 msg/s becomes " 250 ".
+			counter.addDebugInfo(String.format("%4.0f ", throughput));
+			acCounter.reset();
+		}
+		return counter;
+	}
+
+	public void setQueueSize(int queueSize) {
+        for (ArtemisClient ac : clientList ) {
+            ac.setQueueSize(queueSize);
+        }
+
+    }
+	
+}

@@ -1,0 +1,98 @@
+package no.dalraro.ecp;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
+
+/**
+ * Shared startup checks and log-line prefixes. Every failed check exits the process with status 1
+ * and never returns to the caller.
+ */
+public class Utils {
+    public static final DateTimeFormatter fullTimestampWithMS = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSS");
+    public static final DateTimeFormatter fulleTimestampNoMS = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
+
+    public static File checkFile(String initialArgs, boolean write) {
+        File file = new File(initialArgs);
+        if (write) {
+            try {
+                if (file.exists()) {
+                    // Appending an empty string proves the file is writable without truncating
+                    // content that is already there.
+                    Files.writeString(file.toPath(), "", StandardOpenOption.APPEND);
+                } else {
+                    // A missing file is created empty, so a write target always exists after this
+                    // check.
+                    Files.writeString(file.toPath(), "");
+                }
+                return file;
+            } catch (IOException e) {
+                System.out.println(Utils.e() + "Cannot write to " + initialArgs + " (exception: " + e.getMessage() + ")");
+                System.exit(1);
+            }
+        } else if (!file.exists()) {
+            System.out.println(Utils.e() + "Did not find file " + file.getAbsolutePath());
+            System.exit(1);
+        } else if (!file.canRead()) {
+            System.out.println(Utils.e() + "No read-permission for file " + file.getAbsolutePath());
+            System.exit(1);
+        }
+        return file;
+    }
+
+    /**
+     * Returns the directory only when every check passes. Every other path exits with status 1.
+     */
+    public static File checkDirectory(String initialArgs, boolean write) {
+        File directory = new File(initialArgs);
+        if (!directory.exists())
+            System.out.println(Utils.e() + "Directory " + initialArgs + " does not exist");
+        else if (!directory.canExecute())
+            System.out.println(Utils.e() + "Directory " + initialArgs + " is not possible to read from");
+        else if (write) {
+            // Write access is probed by creating and then deleting a file named "testfile" inside
+            // the directory.
+            File testFile = new File(initialArgs + "/" + "testfile");
+            try {
+                Files.writeString(testFile.toPath(), "");
+                Files.delete(testFile.toPath());
+                return directory;
+            } catch (IOException e) {
+                System.err.println(Utils.prefix("ERROR") + "Cannot write to directory " + initialArgs + " (exception: " + e.getMessage() + ")");
+                System.exit(1);
+            }
+        } else return directory;
+        System.exit(1);
+        // Not reached, because exit comes first. It is only here for the compiler.
+        return null;
+    }
+
+    public static String e() {
+        return Utils.prefix("ERROR");
+    }
+
+    public static String w() {
+        return Utils.prefix("WARN");
+    }
+
+    public static String i() {
+        return Utils.prefix("INFO");
+    }
+
+    public static String d() {
+        return Utils.prefix("DEBUG");
+    }
+
+    /**
+     * The level is padded to five characters, so "INFO" becomes "INFO " and messages line up with
+     * "ERROR" lines. The timestamp is local time with milliseconds.
+     */
+    private static String prefix(String type) {
+        return LocalDateTime.now().format(fullTimestampWithMS) + " " + String.format("%-5s", type) + " ";
+    }
+
+
+}
