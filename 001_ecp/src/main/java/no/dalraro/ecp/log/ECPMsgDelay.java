@@ -28,6 +28,9 @@ import java.util.stream.Collectors;
 import java.util.stream.Stream;
 import java.util.zip.GZIPInputStream;
 
+import no.dalraro.ecp.em.Message;
+import no.dalraro.ecp.utils.EcpEdxLog;
+
 public class ECPMsgDelay {
 
 	private final static DateTimeFormatter tmsF = DateTimeFormatter.ofPattern("yyyyMMddHHmmssSSS");
@@ -298,21 +301,21 @@ public class ECPMsgDelay {
 				// receiver. If it comes later, that message keeps no byte count.
 				if (s.contains("MSG-01") && s.contains("STANDARD_MESSAGE") && s.contains("payloadSize=")) {
 					// Sent (reg) message size
-					long payloadSize = findPayloadSizeInLogLine(s);
-					long generatedTms = findGeneratedTmsInLogLine(s);
-					String receiverCode = findReceiverCodeInLogLine(s);
+					long payloadSize = EcpEdxLog.findPayloadSizeInLogLine(s);
+					long generatedTms = EcpEdxLog.findGeneratedTmsInLogLine(s);
+					String receiverCode = EcpEdxLog.findReceiverCodeInLogLine(s);
 					String key = generatedTms + receiverCode;
 					mapRCplusGTMStoPayloadSize.put(key, payloadSize);
 
 				} else if (s.contains("MSG-11") && s.contains("STANDARD_MESSAGE")) {
 					// Sent (reg) message
-					String messageId = findMessageIDInLogLine(s);
+					String messageId = EcpEdxLog.findMessageIDInLogLine(s);
 					Message message = new Message(messageId, true);
 					message.setTmpTms(LocalDateTime.parse("" + tms, tmsF).toInstant(ZoneOffset.UTC).toEpochMilli());
-					message.setBroker(findUploadBrokerInLogLine(s));
+					message.setBroker(EcpEdxLog.findUploadBrokerInLogLine(s));
 					// Get the payload size of this reg msg, keyed by generated tms + receiver code
-					long generatedTms = findGeneratedTmsInLogLine(s);
-					String receiverCode = findReceiverCodeInLogLine(s);
+					long generatedTms = EcpEdxLog.findGeneratedTmsInLogLine(s);
+					String receiverCode = EcpEdxLog.findReceiverCodeInLogLine(s);
 					String key = generatedTms + receiverCode;
 					Long payloadSize = mapRCplusGTMStoPayloadSize.get(key);
 					if (payloadSize != null) {
@@ -323,7 +326,7 @@ public class ECPMsgDelay {
 
 				} else if (s.contains("MSG-09") || s.contains("MSG-10")) {
 					// Received sent message ack
-					String messageId = findMessageIDInLogLine(s);
+					String messageId = EcpEdxLog.findMessageIDInLogLine(s);
 					// Acks whose send was never seen, e.g. one sent before the oldest file, are
 					// ignored.
 					Message message = sndMsgMap.get(messageId);
@@ -336,15 +339,15 @@ public class ECPMsgDelay {
 						message.setTmsHour(
 								Long.parseLong(
 										ZonedDateTime.ofInstant(Instant.ofEpochMilli(message.getTms()), ZoneOffset.UTC).format(tmsHourF)));
-						message.setReceiver(findReceiverCodeInLogLine(s));
-						message.setSender(findSenderCodeInLogLine(s));
+						message.setReceiver(EcpEdxLog.findReceiverCodeInLogLine(s));
+						message.setSender(EcpEdxLog.findSenderCodeInLogLine(s));
 					}
 				}
 
 			} else { // rcv
 				if (s.contains("MSG-08") && s.contains("STANDARD_MESSAGE")) {
 					// Received standard message
-					String messageId = findMessageIDInLogLine(s);
+					String messageId = EcpEdxLog.findMessageIDInLogLine(s);
 					// MSG-08 and MSG-02 lines may arrive in either order, so each creates the
 					// entry when it is missing and fills in its own fields.
 					Message message = rcvMsgMap.get(messageId);
@@ -352,13 +355,13 @@ public class ECPMsgDelay {
 						message = new Message(messageId, false);
 						rcvMsgMap.put(messageId, message);
 					}
-					message.setBroker(findDownloadBrokerInLogLine(s));
+					message.setBroker(EcpEdxLog.findDownloadBrokerInLogLine(s));
 					rcvMsgMap.put(messageId, message);
 
 				} else if (s.contains("MSG-02") && s.contains("STANDARD_MESSAGE") && s.contains("payloadSize=")) {
 					// Recieved (finished) message size
-					long payloadSize = findPayloadSizeInLogLine(s);
-					String messageId = findMessageIDInLogLine(s);
+					long payloadSize = EcpEdxLog.findPayloadSizeInLogLine(s);
+					String messageId = EcpEdxLog.findMessageIDInLogLine(s);
 					Message message = rcvMsgMap.get(messageId);
 					if (message == null) {
 						message = new Message(messageId, false);
@@ -367,7 +370,7 @@ public class ECPMsgDelay {
 					message.setBytes(payloadSize);
 
 					// Calc latency transfer
-					long rcvStartEpochMs = findGeneratedTmsInLogLine(s);
+					long rcvStartEpochMs = EcpEdxLog.findGeneratedTmsInLogLine(s);
 					message.setTmpTms(rcvStartEpochMs);
 					long rcvEndEcpochMs = LocalDateTime.parse("" + tms, tmsF)
 							.toInstant(ZoneOffset.UTC).toEpochMilli();
@@ -376,8 +379,8 @@ public class ECPMsgDelay {
 					message.setTmsHour(
 							Long.parseLong(
 									ZonedDateTime.ofInstant(Instant.ofEpochMilli(message.getTms()), ZoneOffset.UTC).format(tmsHourF)));
-					message.setReceiver(findReceiverCodeInLogLine(s));
-					message.setSender(findSenderCodeInLogLine(s));
+					message.setReceiver(EcpEdxLog.findReceiverCodeInLogLine(s));
+					message.setSender(EcpEdxLog.findSenderCodeInLogLine(s));
 				}
 			}
 
@@ -392,53 +395,6 @@ public class ECPMsgDelay {
 		} catch (NumberFormatException | DateTimeParseException ex) {
 			System.err.println("Error occurred: " + ex + " with input text: " + s);
 		}
-	}
-
-	private static String findMessageIDInLogLine(String s) {
-		// The value runs from just after the key to the next comma.
-		int idPosStart = s.indexOf("messageID=") + "messageId=".length();
-		int idPosSlutt = s.indexOf(",", idPosStart);
-		return s.substring(idPosStart, idPosSlutt);
-	}
-
-	private static String findUploadBrokerInLogLine(String s) {
-		int idPosStart = s.indexOf("uploaded to ") + "uploaded to ".length();
-		// Broker names and payload sizes end at ".," rather than a plain comma.
-		int idPosSlutt = s.indexOf(".,", idPosStart);
-		return s.substring(idPosStart, idPosSlutt);
-	}
-
-	private static String findDownloadBrokerInLogLine(String s) {
-		int idPosStart = s.indexOf("has been received from ") + "has been received from ".length();
-		int idPosSlutt = s.indexOf(".,", idPosStart);
-		return s.substring(idPosStart, idPosSlutt);
-	}
-
-	private static String findReceiverCodeInLogLine(String s) {
-		int idPosStart = s.indexOf("receiverCode=") + "receiverCode=".length();
-		int idPosSlutt = s.indexOf(",", idPosStart);
-		return s.substring(idPosStart, idPosSlutt);
-	}
-
-	private static String findSenderCodeInLogLine(String s) {
-		int idPosStart = s.indexOf("senderCode=") + "senderCode=".length();
-		int idPosSlutt = s.indexOf(",", idPosStart);
-		return s.substring(idPosStart, idPosSlutt);
-	}
-
-	private static Long findGeneratedTmsInLogLine(String s) {
-		int idPosStart = s.indexOf("generated=") + "generated=".length();
-		// The +1 keeps the first ']' of "]]" so the bracketed zone id stays closed for
-		// ZonedDateTime.parse, e.g. "...Z[UTC]".
-		int idPosSlutt = s.indexOf("]]", idPosStart) + 1;
-		String tmsStr = s.substring(idPosStart, idPosSlutt);
-		return ZonedDateTime.parse(tmsStr).toInstant().toEpochMilli();
-	}
-
-	private static long findPayloadSizeInLogLine(String s) {
-		int idPosStart = s.indexOf("payloadSize=") + "payloadSize=".length();
-		int idPosSlutt = s.indexOf(".,", idPosStart);
-		return Long.parseLong(s.substring(idPosStart, idPosSlutt));
 	}
 
 	///////////////////////////////////////////////////////////////////////////////

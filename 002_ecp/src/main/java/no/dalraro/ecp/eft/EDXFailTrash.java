@@ -9,6 +9,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Objects;
 
+import no.dalraro.ecp.Utils;
 import no.dalraro.ecp.utils.Options;
 
 /**
@@ -52,10 +53,10 @@ public class EDXFailTrash {
             // Only an existing directory is assigned. Otherwise the field remains null when
             // scanning starts.
             if(new File(failDirStr).isDirectory()) {
-                failDir = Options.checkDirectory(failDirStr, false);
+                failDir = Utils.checkDirectory(failDirStr, false);
             }
             if(new File(trashDirStr).isDirectory()) {
-                trashDir = Options.checkDirectory(trashDirStr, false);
+                trashDir = Utils.checkDirectory(trashDirStr, false);
             }
         }
 

@@ -90,6 +90,11 @@ public class EcpLog2MessageParser {
         return rcvMsgMap;
     }
 
+    /** True while no dated line has been read */
+    public boolean emptyLog() {
+        return newestEcpTms == 0;
+    }
+
     public Map<String, Long> getMapRCplusGTMStoPayloadSize() {
         return mapRCplusGTMStoPayloadSize;
     }

@@ -23,6 +23,7 @@ import java.util.TreeMap;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import no.dalraro.ecp.Utils;
 import no.dalraro.ecp.em.EcpLog2MessageParser;
 import no.dalraro.ecp.em.Message;
 import no.dalraro.ecp.utils.DebugLog;
@@ -121,7 +122,7 @@ public class ECPMsgDelay {
         String debugFilename = Options.parseString(initArgsList, "-z");
         File debugFile = null;
         if (debugFilename != null) {
-            debugFile = Options.checkFile(debugFilename, true);
+            debugFile = Utils.checkFile(debugFilename, true);
         }
         // Always created, even without -z, so later code never sees a null debugLog.
         debugLog = new DebugLog(debugFile, false);
@@ -136,22 +137,22 @@ public class ECPMsgDelay {
         }
         String clockSkewFileName = Options.parseString(initArgsList,"-c");
         if (clockSkewFileName != null) {
-            clockSkewFile = Options.checkFile(clockSkewFileName, true);
+            clockSkewFile = Utils.checkFile(clockSkewFileName, true);
         }
 
         String limitFileName = Options.parseString(initArgsList,"-o");
         if (limitFileName != null) {
-            limitFile = Options.checkFile(limitFileName, true);
+            limitFile = Utils.checkFile(limitFileName, true);
         }
 
         String oppositeFileName = Options.parseString(initArgsList,"-p");
         if (oppositeFileName != null) {
-            oppositeFile = Options.checkFile(oppositeFileName, true);
+            oppositeFile = Utils.checkFile(oppositeFileName, true);
         }
 
         String summaryFileName = Options.parseString(initArgsList,"-x");
         if (summaryFileName != null) {
-            summaryFile = Options.checkFile(summaryFileName, true);
+            summaryFile = Utils.checkFile(summaryFileName, true);
         }
 
         // Number of daily summaries printed in -x mode, 1 to 365.

@@ -24,7 +24,7 @@ import no.dalraro.ecp.em.Message;
 import no.dalraro.ecp.utils.Const;
 import no.dalraro.ecp.utils.DebugLog;
 import no.dalraro.ecp.utils.Div;
-import no.dalraro.ecp.utils.LogOut;
+import no.dalraro.ecp.Utils;
 import no.dalraro.ecp.utils.LogRotator;
 import no.dalraro.ecp.utils.Options;
 
@@ -126,7 +126,7 @@ public class ECPMsgLogger {
 		final String debugFilename = Options.parseString(initArgsList, "-x");
 		File debugFile = null;
 		if (debugFilename != null) {
-			debugFile = Options.checkFile(debugFilename, true);
+			debugFile = Utils.checkFile(debugFilename, true);
 		}
 		// Created even without -x, before anything else, because every later step logs through it.
 		debugLog = new DebugLog(debugFile, true);
@@ -240,7 +240,7 @@ public class ECPMsgLogger {
 				if (!logFilename.contains(".")) {
 					logFilename += ".log";
 				}
-				logFile = Options.checkFile(logFilename, true); 
+				logFile = Utils.checkFile(logFilename, true); 
 			}
 			
 			final String startupMsg = "EML " + VERSION + " Startup";
@@ -345,7 +345,7 @@ public class ECPMsgLogger {
 		} catch (Throwable t) {
 			// Reached only by errors thrown outside the loop. main then returns after this one
 			// line.
-			System.out.println(LogOut.e() + " EML failed: " + t.getMessage() + ", Stacktrace: " + Div.onelinerStacktrace(t.getStackTrace(), "no.dalraro.ecp"));
+			System.out.println(Utils.e() + " EML failed: " + t.getMessage() + ", Stacktrace: " + Div.onelinerStacktrace(t.getStackTrace(), "no.dalraro.ecp"));
 		}
 	}
 

@@ -17,6 +17,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.stream.Stream;
 
+import no.dalraro.ecp.Utils;
 import no.dalraro.ecp.utils.Const;
 import no.dalraro.ecp.utils.Div;
 import no.dalraro.ecp.utils.EcpEdxLog;
@@ -95,8 +96,8 @@ public class GapMonitor
       System.exit(1);
     }
 
-    File logFile     = Options.checkFile(mandatoryArgs.get(0), false);
-    File trafficFile = Options.checkFile(mandatoryArgs.get(1), false);
+    File logFile     = Utils.checkFile(mandatoryArgs.get(0), false);
+    File trafficFile = Utils.checkFile(mandatoryArgs.get(1), false);
 
     // Each traffic line is checked on its own and reads the whole log again, so run time grows
     // with traffic lines times log size.

@@ -15,7 +15,7 @@ import java.util.Map;
 
 import no.dalraro.ecp.brs.actions.ListQueues;
 import no.dalraro.ecp.brs.state.QueueInfo;
-import no.dalraro.ecp.utils.LogOut;
+import no.dalraro.ecp.Utils;
 import no.dalraro.ecp.utils.Options;
 import no.dalraro.ecp.utils.URLParser;
 
@@ -120,7 +120,7 @@ public class Performance {
       if (args.length == 0) {
         usage();
       } else {
-        System.out.println(LogOut.e() + " Missing mandatory arguments: QUEUE, AMQP-URL and/or HTTP-URL");
+        System.out.println(Utils.e() + " Missing mandatory arguments: QUEUE, AMQP-URL and/or HTTP-URL");
       }
       System.exit(1);
     }

@@ -23,7 +23,7 @@ import java.util.TreeMap;
 import no.dalraro.ecp.utils.Broker;
 import no.dalraro.ecp.utils.Const;
 import no.dalraro.ecp.utils.EcpMsg;
-import no.dalraro.ecp.utils.LogOut;
+import no.dalraro.ecp.Utils;
 import no.dalraro.ecp.utils.Options;
 import no.dalraro.ecp.utils.URLParser;
 
@@ -66,12 +66,12 @@ public class QueueCleaner {
 		String logFilename=null;
 		Map<String, String> config = null;
 		if(mandatoryArgs.size() == 1) {
-			Options.checkDirectory(mandatoryArgs.get(0), false);
+			Utils.checkDirectory(mandatoryArgs.get(0), false);
 			config = URLParser.parse(mandatoryArgs.get(0), true); // parse the conf/log dir
 			logFilename = config.get("log");
 		} else {
 			logFilename = mandatoryArgs.get(0);
-			Options.checkFile(logFilename, false);
+			Utils.checkFile(logFilename, false);
 			config = URLParser.parse(mandatoryArgs.get(1), true);
 		}
 
@@ -190,7 +190,7 @@ public class QueueCleaner {
 
 		String outputFileName = Options.parseString(argsList, "-o");
 		if(outputFileName != null) {
-			outputFile = Options.checkFile(outputFileName, true);
+			outputFile = Utils.checkFile(outputFileName, true);
 		}
 		return argsList;
 	}
@@ -224,15 +224,15 @@ public class QueueCleaner {
 
 	private static String error(String queue) {
 		// The queue name is left-aligned and padded to 55 characters so the log columns line up.
-		return LogOut.e() +  " [queue=" + String.format("%-55s",queue) + "] ";
+		return Utils.e() +  " [queue=" + String.format("%-55s",queue) + "] ";
 	}
 
 	private static String info(String queue) {
-		return LogOut.i() +  " [queue=" + String.format("%-55s",queue) + "] ";
+		return Utils.i() +  " [queue=" + String.format("%-55s",queue) + "] ";
 	}
 
 	private static String debug(String queue) {
-		return LogOut.d() +  " [queue=" + String.format("%-55s",queue) + "] ";
+		return Utils.d() +  " [queue=" + String.format("%-55s",queue) + "] ";
 	}
 
 	private static void logMessage(Message msg, String queueName) throws JMSException {

@@ -20,7 +20,7 @@ import java.util.Map;
 import no.dalraro.ecp.utils.Const;
 import no.dalraro.ecp.utils.Div;
 import no.dalraro.ecp.utils.EcpHTTP;
-import no.dalraro.ecp.utils.LogOut;
+import no.dalraro.ecp.Utils;
 import no.dalraro.ecp.utils.LogRotator;
 import no.dalraro.ecp.utils.Options;
 
@@ -98,7 +98,7 @@ public class QueueMonitor {
 				// file, so the file must exist beforehand.
 				Files.writeString(logFile.toPath(), "");
 			} catch (IOException e) {
-				System.out.println(LogOut.e() + "Cannot write to '" + mandatoryArgs.get(0) + "' (exception: " + e.getMessage() + ")");
+				System.out.println(Utils.e() + "Cannot write to '" + mandatoryArgs.get(0) + "' (exception: " + e.getMessage() + ")");
 				System.exit(1);
 			}
 		}

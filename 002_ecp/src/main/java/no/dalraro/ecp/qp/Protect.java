@@ -21,7 +21,7 @@ import java.util.UUID;
 import no.dalraro.ecp.utils.Broker;
 import no.dalraro.ecp.utils.Div;
 import no.dalraro.ecp.utils.EcpMsg;
-import no.dalraro.ecp.utils.LogOut;
+import no.dalraro.ecp.Utils;
 
 import org.apache.qpid.jms.message.JmsMessage;
 
@@ -39,7 +39,7 @@ public class Protect {
 		for (String sender : senders) {
 			String selector = Broker.buildSelector(null, "" + maxAgeSeconds, sender, null, null); 
 			MessageConsumer consumer = session.createConsumer(queue, selector);
-			System.out.println(LogOut.i() + "Trying to consume messages from queue " + queue.getQueueName() + " with selector: " + selector);
+			System.out.println(Utils.i() + "Trying to consume messages from queue " + queue.getQueueName() + " with selector: " + selector);
 			
             while (true) {
             	// Waits up to 100 ms. A null result ends this sender's loop, so a slower message
@@ -82,7 +82,7 @@ public class Protect {
 		// For example, 3725 s gives 1 h and 125 s remaining, shown as "1h 02m".
 		long mins = ageSeconds % 3600 == 0 ? 0 : ageSeconds % 3600 / 60;
 		String hourStr = hours + "h " + String.format("%02d", mins) + "m";
-		System.out.println(LogOut.d() + "      Consume : MsgType=" + messageType + ", Age=" + ageSeconds + " sec (" + hourStr + "), Sender=" + sender + ", InternalType=" + internalType + ", Persisted: " + persisted);
+		System.out.println(Utils.d() + "      Consume : MsgType=" + messageType + ", Age=" + ageSeconds + " sec (" + hourStr + "), Sender=" + sender + ", InternalType=" + internalType + ", Persisted: " + persisted);
 	}
 
 	public static String writeToFile(Message msg, String naturalKeys, String uniqeId, String headers, File directory) {
@@ -126,7 +126,7 @@ public class Protect {
 				return "FAILED because message is of type " + msg.getClass().getName() + " which is not supported";
 			}
 		} catch (Exception e) {
-			System.out.println(LogOut.e() + "Cannot write to file, exception: " + e.getMessage() + ", Stacktrace: " + Div.onelinerStacktrace(e.getStackTrace(), "no.dalraro.ecp"));
+			System.out.println(Utils.e() + "Cannot write to file, exception: " + e.getMessage() + ", Stacktrace: " + Div.onelinerStacktrace(e.getStackTrace(), "no.dalraro.ecp"));
 			return "FAILED because of exception " + e.getMessage();
 		}
 	}
