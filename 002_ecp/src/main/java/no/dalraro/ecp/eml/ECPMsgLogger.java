@@ -302,8 +302,8 @@ public class ECPMsgLogger {
 					}
 					noNewMessages = false; 
 					
-					// Potential END-LOGGING process for messages that had no ACK within a given time
-					ecpLog2MessageParser.processNoACKOnMessages(ecpLog2MessageParser.getSndMsgMap(), endOfPreviousRunZDT, endLoggingMinuteZDT);
+					// Potential END-LOGGING process for messages that had no ACK within a given time (noAckLim)
+					ecpLog2MessageParser.processNoACKOnMessages(ecpLog2MessageParser.getSndMsgMap(), endLoggingMinuteZDT.minusSeconds(noAckLim), endOfPreviousRunZDT);
 					
 					int removedFromSnt = 0;
 					int removedFromRcv = 0;
