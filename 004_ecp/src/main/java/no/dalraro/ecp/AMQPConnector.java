@@ -46,17 +46,21 @@ public class AMQPConnector {
 	 * caller owns the connection and must close it.
 	 */
 	public static Connection createAndStartConnection(Map<String, String> config) throws JMSException {
-		JmsConnectionFactory factory = new JmsConnectionFactory(config.get("url"));
+		// Connection options (Performance's -o) are the URL's query
+		JmsConnectionFactory factory = new JmsConnectionFactory(config.get("url") + (config.get("options") == null ? "" : "?" + config.get("options")));
 		factory.setUsername(config.get("user"));
 		factory.setPassword(config.get("password"));
 
 		// These system properties are JVM-wide, so they apply to every connection made afterwards.
-		// System.setProperty throws NullPointerException on a null value, so "keystore-file" and
-		// "keystore-pw" must be in the config.
-		System.setProperty("transport.trustStoreLocation", config.get("keystore-file"));
-		System.setProperty("transport.trustStorePassword", config.get("keystore-pw"));
-		System.setProperty("transport.keyStoreLocation", config.get("keystore-file"));
-		System.setProperty("transport.keyStorePassword", config.get("keystore-pw"));
+		// They are set only when the config holds a keystore (plain amqp URLs have none).
+		if (config.get("keystore-file") != null) {
+			System.setProperty("transport.trustStoreLocation", config.get("keystore-file"));
+			System.setProperty("transport.keyStoreLocation", config.get("keystore-file"));
+		}
+		if (config.get("keystore-pw") != null) {
+			System.setProperty("transport.trustStorePassword", config.get("keystore-pw"));
+			System.setProperty("transport.keyStorePassword", config.get("keystore-pw"));
+		}
 
 		Connection connection = factory.createConnection();
 		connection.start();
@@ -116,7 +120,7 @@ public class AMQPConnector {
 				configMap.put("password", getProp(map, "internalBroker.auth.password", "password"));
 				configMap.put("ecp", "true");
 				String ecpLog = getProp(map, "logging.file.name", "/var/log/ecp-endpoint/ecp.log", false);
-				configMap.put("ecp-log", ecpLog);
+				configMap.put("log", ecpLog);
 			} else {
 				prop = new File(urlPathArg + "/edx.properties");
 				if (!prop.exists())
