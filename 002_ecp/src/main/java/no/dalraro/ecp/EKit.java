@@ -4,8 +4,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import no.dalraro.ecp.div.BrannslukkerAFRRCAPBudTilNVE;
-import no.dalraro.ecp.div.SC;
 import no.dalraro.ecp.emd.ECPMsgDelay;
 import no.dalraro.ecp.epa.ECPPerfAnalyzer;
 import no.dalraro.ecp.qp.QueueProtector;
@@ -32,12 +30,6 @@ public class EKit {
                     ECPMsgDelay.main(args);
                 } else if (tool.equals("EPA")) {
                     ECPPerfAnalyzer.main(args);
-                } else if (tool.equals("SC")) {
-                    SC.main(args);
-                } else if (tool.equals("ACNVE")) {
-                    BrannslukkerAFRRCAPBudTilNVE.main(args);
-
-
                 } else {
                     // An unrecognised code runs no tool and prints the usage text instead.
                     usage();

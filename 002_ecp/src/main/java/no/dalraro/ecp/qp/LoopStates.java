@@ -1,4 +1,4 @@
-package no.dalraro.ecp.burst;
+package no.dalraro.ecp.qp;
 
 /**
  * Carries state between polling rounds, so an empty round logs right after a restore, and

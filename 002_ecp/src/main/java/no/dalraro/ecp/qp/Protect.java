@@ -60,7 +60,7 @@ public class Protect {
 	 * @param directory or null to NOT persist any files
 	 * @throws JMSException but failing to write file will NOT cause any such exception
 	 */
-	private static void processConsume(Message msg, File directory) throws JMSException {
+	static void processConsume(Message msg, File directory) throws JMSException {
 		String messageType = EcpMsg.findMessageType(msg);
 		long ageSeconds = EcpMsg.calculateAgeSeconds(msg);
 

@@ -1,51 +1,40 @@
-package no.dalraro.ecp.burst;
+package no.dalraro.ecp.qp;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
 import java.time.LocalDateTime;
 import java.time.ZoneOffset;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.List;
 import java.util.Map;
-import java.util.Random;
 import java.util.TreeMap;
-import java.util.UUID;
 
-import javax.jms.BytesMessage;
-import javax.jms.Connection;
-import javax.jms.JMSException;
-import javax.jms.Message;
-import javax.jms.MessageConsumer;
-import javax.jms.MessageEOFException;
-import javax.jms.Queue;
-import javax.jms.QueueBrowser;
-import javax.jms.Session;
-import javax.jms.StreamMessage;
-import javax.jms.TextMessage;
-import javax.naming.Context;
+import jakarta.jms.Connection;
+import jakarta.jms.JMSException;
+import jakarta.jms.Message;
+import jakarta.jms.MessageConsumer;
+import jakarta.jms.Queue;
+import jakarta.jms.QueueBrowser;
+import jakarta.jms.Session;
 
 import no.dalraro.ecp.AMQPConnector;
 import no.dalraro.ecp.Utils;
-
-import org.apache.qpid.amqp_1_0.type.Binary;
+import no.dalraro.ecp.utils.Broker;
 
 /**
  * Command-line tool that browses one queue and counts messages per sender, per age in seconds and
  * per internalType, and consumes messages only when all burst conditions hold. With -f the check
  * repeats every 10 seconds until the process is killed.
  */
-public class BurstProtector {
+public class QueueProtector {
 	private static final String VERSION = "v1.0.4";
 
-	private static final Random random = new Random(System.currentTimeMillis());
 	private static final Boolean NON_TRANSACTED = Boolean.FALSE;
-	private static final String DESTINATION_NAME = "queue/browse";
 
 	private static Map<String, Integer> antallMeldingerPrSender;
 	private static Map<Long, Integer> antallMeldingerPrAlderISekunder;
@@ -175,6 +164,12 @@ public class BurstProtector {
 	}
 
 	public static void main(String[] args) throws IOException {
+		// QP -r [restore options] DIRECTORY BROKER: the rest of the arguments go to QueueRestore
+		if (args.length > 0 && args[0].equals("-r")) {
+			QueueRestore.main(Arrays.copyOfRange(args, 1, args.length));
+			return;
+		}
+
 		// first strip options
 		args = parseOptions(args);
 
@@ -186,10 +181,10 @@ public class BurstProtector {
 
 		// args[0] is a broker URL or config path. args[1] and args[2] are an optional keystore
 		// file and password; missing ones are passed as null.
-		Map<String, String> config = AMQPConnector.findBrokerConfig(args[0], args.length > 1 ? args[1] : null, args.length > 2 ? args[2] : null);
+		Map<String, String> config = AMQPConnector.findBrokerConfig(args[0], args.length > 1 ? args[1] : null, args.length > 2 ? args[2] : null, verbose);
 		
 		if (verbose) {
-			System.out.println(Utils.i() + "Starting BurstProtector " + VERSION + " - have deduced from options this AMQP-URL: " + config.get("url-jndi"));
+			System.out.println(Utils.i() + "Starting QueueProtector " + VERSION + " - have deduced from options this AMQP-URL: " + config.get("url"));
 		}
 
 		Connection connection = null;
@@ -207,15 +202,13 @@ public class BurstProtector {
 						Thread.sleep(10000);
 					}
 
-				// starting JNDI for every round ensures we have a fresh connection
-				Context context = AMQPConnector.getContext(false, config, queueName);
-				connection = AMQPConnector.createSession(context);
-				// CLIENT_ACKNOWLEDGE means consumed messages stay on the broker until
-				// acknowledge() is called on them.
-				session = connection.createSession(NON_TRANSACTED, Session.CLIENT_ACKNOWLEDGE);    
+				// a new connection for every round ensures we have a fresh connection
+				connection = Broker.createAndStartConnection(config);
+				// AUTO_ACKNOWLEDGE, since Protect.consume does not acknowledge what it receives
+				session = connection.createSession(NON_TRANSACTED, Session.AUTO_ACKNOWLEDGE);
 
 				// start listening to a queue
-				Queue queue = (Queue) context.lookup(DESTINATION_NAME);
+				Queue queue = session.createQueue(queueName);
 
 				// browse all messages in queue
 				antallMeldingerPrSender = new TreeMap<>();
@@ -245,32 +238,9 @@ public class BurstProtector {
 
 					// konsumer en og en
 					long startTime = System.currentTimeMillis();
-					int consumeCounter1 = 0;
 					// Drains every sender seen while browsing, including senders at or below
-					// maxPrSender. The selector is built with maxAgeSeconds and the sender's
-					// value.
-					for (String sender : antallMeldingerPrSender.keySet()) {
-						int consumeCounter = 0;
-						String selector = AMQPConnector.buildSelector("ALL", ""+maxAgeSeconds, sender, null, null, null);
-						MessageConsumer consumer = session.createConsumer(queue, selector);
-
-						while (true) {
-							// Waits at most 100 ms per message. The first empty wait ends this
-							// sender, so a pause longer than 100 ms ends the drain early.
-							Message message = consumer.receive(100);
-							if (message == null) {
-								break;
-							}
-
-							// With CLIENT_ACKNOWLEDGE, the acknowledge call removes the message
-							// from the queue before it is logged or written. A later failure to
-							// write to disk does not bring it back.
-							message.acknowledge();
-							processConsume(message);
-							consumeCounter1++;
-							consumeCounter++;
-						}
-					}
+					// maxPrSender, of messages older than maxAgeSeconds.
+					int consumeCounter1 = Protect.consume(session, queue, directory, antallMeldingerPrSender.keySet(), maxAgeSeconds);
 
 					// konsumer DELIVERY ACK-ene
 					MessageConsumer consumer = session.createConsumer(queue, AMQPConnector.buildSelector("ALL", null, null, null, null, "DELIVERY_ACKNOWLEDGEMENT"));
@@ -282,8 +252,7 @@ public class BurstProtector {
 							break;
 						}
 
-						message.acknowledge();
-						processConsume(message);
+						Protect.processConsume(message, directory);
 						consumeCounter2++;
 					}
 
@@ -440,168 +409,6 @@ public class BurstProtector {
 	}
 
 	/**
-	 * Vil konsumere meldingen
-	 * @param msg Meldingen som kommer fra konsumentsesjonen
-	 * @throws JMSException
-	 */
-	private static void processConsume(Message msg) throws JMSException {
-		String messageType = findBusinessMessageType(msg);
-		LocalDateTime ldt = AMQPConnector.tmsLDT(msg); // lar denne kaste exception
-		long ageSeconds = 0;
-		if (ldt != null) {
-			LocalDateTime now = LocalDateTime.now(ZoneOffset.UTC);
-			ageSeconds = ChronoUnit.SECONDS.between(ldt, now);
-		}
-
-		String messageID = msg.getStringProperty("messageID");
-		// A missing messageID is replaced by a random UUID, so two messages without an ID do not
-		// overwrite each other's files.
-		String uniqeId = messageID == null ? UUID.randomUUID().toString() : messageID; // unik nøkkel eller tilfeldig
-		// Unlike browsing, the sender used for the file name and log is read from senderCode and
-		// then sender, not from the -S header.
-		String sender = msg.getStringProperty("senderCode");
-		if (sender == null) {
-			sender = msg.getStringProperty("sender");
-		}
-		String receiver = msg.getStringProperty("receiverCode");
-		String internalType = msg.getStringProperty("internalType");
-		// String concatenation turns a missing header into the text "null", for example
-		// "null_null_null".
-		String naturalKeys = sender + "_" + receiver + "_" + messageType;
-		
-		String persisted = "NO";
-		if (directory != null) {
-			String headers = readHeaders(msg);
-			persisted = writeToFile(msg, naturalKeys, uniqeId, headers);
-		}
-		
-		long hours = ageSeconds / 3600;
-		// Example: 3725 s gives hours=1 and 3725 % 3600 = 125 s, which is 2 whole minutes, shown
-		// as "1h 02m".
-		long mins = ageSeconds % 3600 == 0 ? 0 : ageSeconds % 3600 / 60;
-		String hourStr = hours + "h " + String.format("%02d", mins) + "m";
-
-		System.out.println(Utils.d() + "      Consume : BTMT=" + messageType + ", Age=" + ageSeconds + " sec (" + hourStr + "), Sender=" + sender + ", InternalType=" + internalType + ", Persisted: " + persisted);
-	}
-
-	/**
-	 * Writes message payload and header in specified directory, --- if any
-	 * @param msg
-	 * @param naturalKeys
-	 * @param uniqeId
-	 * @param headers
-	 * @return String with dir or error reason
-	 */
-	public static String writeToFile(Message msg, String naturalKeys, String uniqeId, String headers) {
-		// write headers and message to file, --- if they are specified
-		try {
-			// The headers file is written first, so it stays on disk even when the body type is
-			// unsupported or writing the body fails.
-			Files.writeString(resolveInDirectory("BP-" + naturalKeys + "_" + uniqeId + ".headers.txt"), headers);
-						if (msg instanceof TextMessage) {
-				TextMessage textMessage = (TextMessage) msg;
-				Path pathMetadata = resolveInDirectory("BP-" + naturalKeys + "_" + uniqeId + ".metadata.xml");
-				Files.writeString(pathMetadata, textMessage.getText());
-				return directory.getAbsolutePath();
-			} else if (msg instanceof BytesMessage) {
-				BytesMessage bytesMessage = (BytesMessage) msg;
-				byte[] bytes = new byte[(int) bytesMessage.getBodyLength()];
-				bytesMessage.readBytes(bytes);
-				Path pathMetadata = resolveInDirectory("BP-" + naturalKeys + "_" + uniqeId + ".metadata.xml");
-				Files.write(pathMetadata, bytes);
-				return directory.getAbsolutePath();
-			} else if (msg instanceof StreamMessage) {
-				StreamMessage streamMessage = (StreamMessage) msg;
-				try {
-					// A StreamMessage is read until MessageEOFException. Every String entry goes
-					// to the same metadata file, so the last one wins, and entries of other types
-					// are skipped.
-					while (true) {
-						Object obj = streamMessage.readObject();
-						if (obj instanceof String) {
-							Path pathMetadata = resolveInDirectory("BP-" + naturalKeys + "_" + uniqeId + ".metadata.xml");
-							Files.writeString(pathMetadata, obj.toString());
-						} else if (obj instanceof Binary) {
-							Path pathPayload = resolveInDirectory("BP-" + naturalKeys + "_" + uniqeId + ".payload.bin");
-							Files.write(pathPayload, ((Binary) obj).asByteBuffer().array());
-						}
-					}
-				} catch (MessageEOFException e) {
-					// read till end 
-				}
-
-				return directory.getAbsolutePath();
-			} else {
-				return "FAILED because message is of type " + msg.getClass().getName() + " which is not supported";
-			}
-		} catch (Exception e) {
-			System.out.println(Utils.e() + "Cannot write to file, exception: " + e.getMessage());
-			return "FAILED because of exception " + e.getMessage();
-		}
-	}
-
-	/**
-	 * Resolves a file name inside the specified directory
-	 * @param fileName
-	 * @return Path within directory
-	 */
-	private static Path resolveInDirectory(String fileName) {
-		Path base = Paths.get(directory.getAbsolutePath()).normalize();
-		Path file = base.resolve(fileName).normalize();
-		// Rejects a name that, after normalizing, points outside the directory or at the directory
-		// itself. A header value such as "../x" in naturalKeys would otherwise escape the
-		// directory.
-		if (!file.startsWith(base) || file.equals(base)) {
-			throw new IllegalArgumentException("File name is outside directory " + base + ": " + fileName);
-		}
-		return file;
-	}
-
-	/**
-	 * Vil lese alle headers i meldingen som egne linjer i StringBuffer
-	 * @param msg
-	 * @return
-	 * @throws JMSException
-	 */
-	private static String readHeaders(Message msg) throws JMSException {
-		StringBuffer headerSB = new StringBuffer();
-		Enumeration<String> propertyNames = msg.getPropertyNames();
-
-		while (propertyNames.hasMoreElements()) {
-			String propertyName = (String) propertyNames.nextElement();
-			Object objectProperty = msg.getObjectProperty(propertyName);
-			headerSB.append(objectProperty.getClass().getName() + " " + propertyName + "=" + objectProperty + "\n");
-		}
-		
-		return headerSB.toString();
-	}
-
-	/**
-	 * Lager en ny filnavn som ikke eksisterer fra før, se etter Files.exists()
-	 * @param senderBA
-	 * @param receiver
-	 * @param msgBusinessType
-	 * @param baMessageID
-	 * @param ext
-	 * @param internalType
-	 * @return
-	 */
-	private static Path makeNewFilename(String senderBA, String receiver, String msgBusinessType, String baMessageID, String ext, String internalType) {
-		// Each name that already exists widens the random range tenfold: 0-9 first, then 0-99, and
-		// so on, until an unused name is found.
-		int randomInterval = 10;
-		Path file;
-
-		do {
-			file = resolveInDirectory("BP-" + random.nextInt(randomInterval) + "-" + senderBA + "_" + receiver + "_" + 
-								msgBusinessType + "_" + baMessageID + "_" + ext + "_" + internalType);
-			randomInterval = randomInterval * 10;
-		} while (Files.exists(file));
-
-		return file;
-	}
-
-	/**
 	 * Logge monitoring-tilstand til summaryFile
 	 * @param browserCounter
 	 * @param antallSendereMedMerEnnMaxPrSenderMeldinger
@@ -657,26 +464,11 @@ public class BurstProtector {
 	}
 
 	/**
-	 * Vil finne meldingens forretningstype
-	 * @param msg
-	 * @return
-	 * @throws JMSException
-	 */
-	private static String findBusinessMessageType(Message msg) throws JMSException {
-		// faller tilbake til messageType dersom businessType mangler
-		String msgBusinessType = msg.getStringProperty("businessType");
-		if (msgBusinessType == null) {
-			msgBusinessType = msg.getStringProperty("messageType");
-		}
-		return msgBusinessType;
-	}
-	
-	/**
 	 * Will show usage when called. Hardcoded message, no reading from an external file
 	 */
 	private static void usage() {
-		System.out.println("BurstProtector " + VERSION + " is made to protect an ECP/EDX queue from being flooded with messages.");
-		System.out.println("If that happens, BurstProtector will consume messages from the queue and optionally store them to disk so");
+		System.out.println("QueueProtector " + VERSION + " is made to protect an ECP/EDX queue from being flooded with messages.");
+		System.out.println("If that happens, QueueProtector will consume messages from the queue and optionally store them to disk so");
 		System.out.println("they can be fed back into ECP/EDX. This consumption should be very quick and ensure that new messages will");
 		System.out.println("arrive in time. Burst protection is only useful for 'real-time' traffic, not on batch-like traffic.");
 		System.out.println("");
@@ -701,7 +493,7 @@ public class BurstProtector {
 		System.out.println("up the queue.");
 		System.out.println("");
 		System.out.println("");
-		System.out.println("Usage  : java -jar BurstProtector.jar [OPTION] BROKER [KEYSTORE]\n");
+		System.out.println("Usage  : java -jar ekit.jar QP [OPTION] BROKER [KEYSTORE]\n");
 		System.out.println("\n\nThe options and arguments:");
 		System.out.println(" OPTION        : ");
 		System.out.println("                 -q <queuename>     : queue under protection. Default: ecp.endpoint.download");
@@ -715,20 +507,21 @@ public class BurstProtector {
 		System.out.println("                 -c <receiverCode>  : filenames in <directory> will use this code unless message-header contains it. Default: REPLACE");
 		System.out.println("                 -v                 : prints the deduced URL to console - for troubleshooting");
 		System.out.println("                 -f                 : continuous operation - will not exit, but repeat scan/consume every 10 seconds");
+		System.out.println("                 -r                 : as first option: restore the messages stored with -m, see 'java -jar ekit.jar QP -r'");
 		System.out.println(" BROKER        : <URL|PATH> - either specify a URL to a broker or a path for the ECP- or EDX-configuration");
 		System.out.println("                 URL                : Specify url starting with either 'amqp' or 'amqps' + keystore-file/password args at the end");
 		System.out.println("                 PATH               : Specify either the conf-path for ECP or EDX (ex: /etc/ecp-endpoint or /etc/edx-toolbox)");
 		System.out.println(" KEYSTORE        <keystore-file> <keystore-password> - these two parameters are only necessary if you specify 'amqps' as URL argument. ");
 		System.out.println("                                                       If they are specified they will override keystore params found in PATH-config");
 		System.out.println("\nExample 1:  Burst protection of 'ecp.endpoint.download' queue with default settings");
-		System.out.println("\tjava -jar BurstProtector.jar amqp://localhost:5672");
+		System.out.println("\tjava -jar ekit.jar QP amqp://localhost:5672");
 		System.out.println("\nExample 2:  Burst protection, continuous operation, store messages to file with appropriate receiverCode and write summary to bp.json:");
-		System.out.println("\tjava -jar BurstProtector.jar -f -m /tmp -c 50V-SN-TEST--ATK -o /tmp/bp.json amqp://localhost:5672");
+		System.out.println("\tjava -jar ekit.jar QP -f -m /tmp -c 50V-SN-TEST--ATK -o /tmp/bp.json amqp://localhost:5672");
 		System.out.println("\nExample 3:  Burst protection of upstream/outbox EDX queue with default settings, senderBA identifies sender, write summary to bp.json");
-		System.out.println("\tjava -jar BurstProtector.jar -q edx.endpoint.outbox -S senderBA -m /tmp -o /tmp/bp.json /etc/edx-toolbox");
-		System.out.println("\nTo log with UTC time, start command with 'java -Duser.timezone=GMT -jar BurstProtection.jar....etc'");
+		System.out.println("\tjava -jar ekit.jar QP -q edx.endpoint.outbox -S senderBA -m /tmp -o /tmp/bp.json /etc/edx-toolbox");
+		System.out.println("\nTo log with UTC time, start command with 'java -Duser.timezone=GMT -jar ekit.jar QP....etc'");
 		System.out.println("The keystore must contain at the very least a root-CA which QueueCleaner can trust when connecting to the broker");
-		System.out.println("If the BurstProtection fails, take a look at the jndi.properties file that it makes and examine the URL it uses");
+		System.out.println("If the QueueProtector fails, run it with -v and examine the URL it uses");
 	}
 
 }

@@ -1,4 +1,4 @@
-package no.dalraro.ecp.burst;
+package no.dalraro.ecp.qp;
 
 import java.io.File;
 import java.io.IOException;
@@ -10,24 +10,23 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import javax.jms.Connection;
-import javax.jms.DeliveryMode;
-import javax.jms.Destination;
-import javax.jms.JMSException;
-import javax.jms.Message;
-import javax.jms.MessageProducer;
-import javax.jms.Session;
-import javax.jms.StreamMessage;
-import javax.naming.Context;
+import jakarta.jms.Connection;
+import jakarta.jms.DeliveryMode;
+import jakarta.jms.JMSException;
+import jakarta.jms.Message;
+import jakarta.jms.MessageProducer;
+import jakarta.jms.Session;
+import jakarta.jms.StreamMessage;
 
 import no.dalraro.ecp.AMQPConnector;
 import no.dalraro.ecp.Utils;
+import no.dalraro.ecp.utils.Broker;
 
 /**
- * Polls a directory for file groups written by BurstProtector. Each complete group is rebuilt into
+ * Polls a directory for file groups written by QueueProtector. Each complete group is rebuilt into
  * one StreamMessage and sent to the queue, and its files are deleted after a successful send.
  */
-public class BurstRestore {
+public class QueueRestore {
     private static final String VERSION = "v1.0.0";
     private static boolean verbose = false;
     private static boolean dryrun = false;
@@ -135,12 +134,10 @@ public class BurstRestore {
 
                 long start = System.currentTimeMillis();
                 if (startRestore) {
-                    // A fresh context, connection and session are opened for every round that
-                    // restores.
-                    Context context = AMQPConnector.getContext(true, config, queueName);
-                    connection = AMQPConnector.createSession(context);
+                    // A fresh connection and session are opened for every round that restores.
+                    connection = Broker.createAndStartConnection(config);
                     session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
-                    MessageProducer producer = session.createProducer((Destination) context.lookup("queue"));
+                    MessageProducer producer = session.createProducer(session.createQueue(queueName));
 
                     for (String name : restoreMessages.keySet()) {
                         Map<String, File> filesPrExt = restoreMessages.get(name);
@@ -213,18 +210,18 @@ public class BurstRestore {
             keystorePW = args[3];
         }
 
-        Map<String, String> config = AMQPConnector.findBrokerConfig(brokerArg, keystoreFile, keystorePW);
+        Map<String, String> config = AMQPConnector.findBrokerConfig(brokerArg, keystoreFile, keystorePW, verbose);
 
         if (verbose) {
-            System.out.println(Utils.i() + "Starting BurstRestore " + VERSION + " - have deduced from options this AMQP-URL: " + config.get("url-jndi"));
+            System.out.println(Utils.i() + "Starting QueueRestore " + VERSION + " - have deduced from options this AMQP-URL: " + config.get("url"));
         }
 
         return config;
     }
 
     /**
-     * Files are grouped by the name before the first dot, so "BP-x.headers.txt" goes to group
-     * "BP-x" under key "headers.txt". Only files untouched for 60 s are taken, so half-written
+     * Files are grouped by the name before the first dot, so "QP-x.headers.txt" goes to group
+     * "QP-x" under key "headers.txt". Only files untouched for 60 s are taken, so half-written
      * groups are skipped. If listing fails, the result is an empty map.
      */
     private static Map<String, Map<String, File>> findMessagesToRestore(File directory) {
@@ -233,7 +230,7 @@ public class BurstRestore {
 
         if (filesInDir != null) {
             for (File file : filesInDir) {
-                if (file.isFile() && file.getName().startsWith("BP-") && file.lastModified() < System.currentTimeMillis() - 60000) {
+                if (file.isFile() && file.getName().startsWith("QP-") && file.lastModified() < System.currentTimeMillis() - 60000) {
                     int firstDot = file.getName().indexOf(".");
                     String name = file.getName().substring(0, firstDot);
                     String ext = file.getName().substring(firstDot + 1);
@@ -250,7 +247,7 @@ public class BurstRestore {
      * MONITOR. With messages waiting under PROTECT, the state is logged every round.
      */
     private static boolean shouldRestoreBeStarted(Map<String, Map<String, File>> restoreMessages, LoopStates loopStates) throws IOException {
-        // without a monitor-file (-o is optional) BurstProtector is assumed to be in MONITOR mode
+        // without a monitor-file (-o is optional) QueueProtector is assumed to be in MONITOR mode
         boolean protectMode = false;
         if (monitorFile != null) {
             List<String> lines = Files.readAllLines(monitorFile.toPath());
@@ -264,9 +261,9 @@ public class BurstRestore {
         if (msgToRestore > 0) {
             if (protectMode) {
                 logMonitorStateToJson(msgToRestore, protectMode);
-                System.out.println(Utils.w() + "Found " + msgToRestore + " msg to restore, but BurstProtector is in PROTECT-mode -> will wait");
+                System.out.println(Utils.w() + "Found " + msgToRestore + " msg to restore, but QueueProtector is in PROTECT-mode -> will wait");
             } else {
-                System.out.println(Utils.i() + "Found " + msgToRestore + " msg to restore, BurstProtector is in MONITOR mode -> start restore");
+                System.out.println(Utils.i() + "Found " + msgToRestore + " msg to restore, QueueProtector is in MONITOR mode -> start restore");
                 restore = true;
             }
         } else {
@@ -282,7 +279,7 @@ public class BurstRestore {
                 logMonitorStateToJson(msgToRestore, protectMode);
                 loopStates.setLastLoggedTms(hourSinceEpochStart);
             }
-            System.out.println(Utils.i() + "No msg to restore, BurstProtector is in " + (protectMode ? "PROTECT" : "MONITOR") + " mode -> do nothing");
+            System.out.println(Utils.i() + "No msg to restore, QueueProtector is in " + (protectMode ? "PROTECT" : "MONITOR") + " mode -> do nothing");
 
         }
         return restore;
@@ -381,22 +378,22 @@ public class BurstRestore {
     }
 
     private static void usage() {
-        System.out.println("BurstRestore " + VERSION + " will read files from a directory and feed them back into a queue. The files must previously");
-        System.out.println("been stored in this directory by the counterpart to this tool: BurstProtector, otherwise the files will likely have the ");
+        System.out.println("QueueRestore " + VERSION + " will read files from a directory and feed them back into a queue. The files must previously");
+        System.out.println("been stored in this directory by the counterpart to this tool: QueueProtector, otherwise the files will likely have the ");
         System.out.println("wrong format or the wrong filenames. Several files will be combined into one message");
         System.out.println();
-        System.out.println("By default BurstRestore will restore files to the ecp.endpoint.download queue, but this can be overridden by specifying");
+        System.out.println("By default QueueRestore will restore files to the ecp.endpoint.download queue, but this can be overridden by specifying");
         System.out.println("the -q option. The files must be restoreed to the same queue as they were downloaded from, or at the very least the same");
         System.out.println("'type' of queue (same direction, not switching from ECP to EDX or visa versa). The restore speed is deliberately throttled");
         System.out.println("to 500 ms between each message, in order to avoid another burst! This can be overridden by specifying the -m option. The");
         System.out.println("restore will only be performed on files that are at least one minute old.");
         System.out.println();
         System.out.println();
-        System.out.println("Usage  : java -jar BurstRestore.jar [OPTIONS] DIRECTORY BROKER [KEYSTORE]\n");
+        System.out.println("Usage  : java -jar ekit.jar QP -r [OPTIONS] DIRECTORY BROKER [KEYSTORE]\n");
         System.out.println("\n\nThe options and arguments:");
         System.out.println(" OPTION        : ");
         System.out.println("                 -q <queuename>     : queue under protection. Default: ecp.endpoint.download");
-        System.out.println("                 -o <monitor-file>  : will monitor BurstProtector summary-file to avoid restore when PROTECT is run. Optional.");
+        System.out.println("                 -o <monitor-file>  : will monitor QueueProtector summary-file to avoid restore when PROTECT is run. Optional.");
         System.out.println("                 -s <summary-file>  : append a one-liner json-summary to <filename> for monitoring by Splunk/etc. Optional.");
         System.out.println("                 -m <ms-wait>       : will wait ms-wait between each message restore. Default is 500 ms. Allowed range: 0-10000");
         System.out.println("                 -d                 : dryrun - will log activity, but not restore any files");
@@ -410,12 +407,12 @@ public class BurstRestore {
         System.out.println("                                                       If they are specified they will override keystore params found in PATH-config");
         System.out.println();
         System.out.println("\nExample 1: Default operation, will scan /var and restore to ecp.endpoint.download queue on the specified broker");
-        System.out.println("\tjava -jar BurstRestore.jar /var amqp://localhost:5672");
-        System.out.println("\nExample 2: Make sure to run restore when queue is not busy by monitoring summary from BurstProtector; restore 3x faster than default");
-        System.out.println("\tjava -jar BurstRestore.jar -o /var/bp.json -m 166 /var amqp://localhost:5672");
+        System.out.println("\tjava -jar ekit.jar QP -r /var amqp://localhost:5672");
+        System.out.println("\nExample 2: Make sure to run restore when queue is not busy by monitoring summary from QueueProtector; restore 3x faster than default");
+        System.out.println("\tjava -jar ekit.jar QP -r -o /var/bp.json -m 166 /var amqp://localhost:5672");
         System.out.println("\nExample 3: Restore to and EDX outbox queue - runs locally on EDX-toolbox host");
-        System.out.println("\tjava -jar BurstRestore.jar -q edx.endpoint.outbox /var /etc/edx-toolbox");
-        System.out.println("If the BurstRestore fails, take a look at the jndi.properties file that it makes and examine the URL it uses");
+        System.out.println("\tjava -jar ekit.jar QP -r -q edx.endpoint.outbox /var /etc/edx-toolbox");
+        System.out.println("If the QueueRestore fails, run it with -v and examine the URL it uses");
     }
 
 }
