@@ -1,8 +1,12 @@
 package no.dalraro.ecp;
 
 import java.net.ServerSocket;
+import java.util.Map;
 
 import jakarta.jms.Connection;
+import jakarta.jms.Message;
+import jakarta.jms.MessageProducer;
+import jakarta.jms.Session;
 
 import org.apache.qpid.jms.JmsConnectionFactory;
 
@@ -44,5 +48,18 @@ public final class Host {
         Connection connection = new JmsConnectionFactory(amqpUrl()).createConnection();
         connection.start();
         return connection;
+    }
+
+    /** Sends a text message with the given string headers */
+    public static void send(String queue, Map<String, String> headers) throws Exception {
+        try (Connection c = connect()) {
+            Session session = c.createSession(false, Session.AUTO_ACKNOWLEDGE);
+            MessageProducer producer = session.createProducer(session.createQueue(queue));
+            Message m = session.createTextMessage("<xml/>");
+            for (Map.Entry<String, String> h : headers.entrySet()) {
+                m.setStringProperty(h.getKey(), h.getValue());
+            }
+            producer.send(m);
+        }
     }
 }

@@ -8,11 +8,6 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 
-import jakarta.jms.Connection;
-import jakarta.jms.Message;
-import jakarta.jms.MessageProducer;
-import jakarta.jms.Session;
-
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -23,18 +18,6 @@ class QueueCleanerTest {
 
     @TempDir
     Path dir;
-
-    static void send(String queue, Map<String, String> headers) throws Exception {
-        try (Connection c = Host.connect()) {
-            Session session = c.createSession(false, Session.AUTO_ACKNOWLEDGE);
-            MessageProducer producer = session.createProducer(session.createQueue(queue));
-            Message m = session.createTextMessage("<xml/>");
-            for (Map.Entry<String, String> h : headers.entrySet()) {
-                m.setStringProperty(h.getKey(), h.getValue());
-            }
-            producer.send(m);
-        }
-    }
 
     private ChildJvm.Result qc(String... args) throws Exception {
         return ChildJvm.run(dir.toFile(), 60, QueueCleaner.class.getName(), args);
@@ -47,10 +30,10 @@ class QueueCleanerTest {
     @Test
     void browsesConsumesAndFilters() throws Exception {
         for (int i = 0; i < 2; i++) {
-            send("qc.one", Map.of("senderCode", "S1", "receiverCode", "R1", "businessType", "A01", "internalType", "STANDARD_MESSAGE"));
+            Host.send("qc.one", Map.of("senderCode", "S1", "receiverCode", "R1", "businessType", "A01", "internalType", "STANDARD_MESSAGE"));
         }
-        send("qc.one", Map.of("senderCode", "S2", "receiverCode", "R2", "messageType", "B02", "internalType", "DELIVERY_ACKNOWLEDGEMENT"));
-        send("qc.two", Map.of("EDX_SENDER", "S3", "EDX_RECEIVER_CODE", "R3", "EDX_MESSAGE_TYPE", "C03", "EDX_MESSAGE_KIND", "PLAIN", "EDX_SENDER_BA", "BA3"));
+        Host.send("qc.one", Map.of("senderCode", "S2", "receiverCode", "R2", "messageType", "B02", "internalType", "DELIVERY_ACKNOWLEDGEMENT"));
+        Host.send("qc.two", Map.of("EDX_SENDER", "S3", "EDX_RECEIVER_CODE", "R3", "EDX_MESSAGE_TYPE", "C03", "EDX_MESSAGE_KIND", "PLAIN", "EDX_SENDER_BA", "BA3"));
         Files.writeString(dir.resolve("ecp.log"), "");
         String url = Host.amqpUrl();
 
@@ -73,7 +56,7 @@ class QueueCleanerTest {
 
     @Test
     void confDirectoryGivesBrokerAndQueuesFromTheLog() throws Exception {
-        send("qc.deployed", Map.of("senderCode", "S1"));
+        Host.send("qc.deployed", Map.of("senderCode", "S1"));
         Files.write(dir.resolve("ecp.log"), List.of("2026-03-02 10:00:00.000 INFO [org.apache.activemq.artemis.core.server] AMQ221003: Deploying ANYCAST queue qc.deployed on address qc.deployed"));
         Files.write(dir.resolve("ecp.properties"), List.of("internalBroker.useAuthentication=false", "internalBroker.port=" + Host.amqpPort(),
                 "logging.file.name=" + dir.resolve("ecp.log")));

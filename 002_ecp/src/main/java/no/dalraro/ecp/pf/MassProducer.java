@@ -30,7 +30,7 @@ public class MassProducer implements ArtemisClient {
 	private int ttl;
 	private boolean persistence;
 	private Counter counter = new Counter("Prod");
-	private Completion completion;
+	private ProduceCounter completion;
 	/**
 	 * Pause in ms per regulated pass, kept within 0 to 100. At 100, sending stops. Unregulated, it
 	 * stays 0.
@@ -40,7 +40,7 @@ public class MassProducer implements ArtemisClient {
 	private boolean regulate = true;
 
 	public MassProducer(final Map<String, String> amqpConfig, final String queueName, int msgSizeB, int ttl,
-			boolean persistence, Completion completion, boolean regulate) throws JMSException {
+			boolean persistence, ProduceCounter completion, boolean regulate) throws JMSException {
 		final Connection connection = Broker.createAndStartConnection(amqpConfig);
 		this.session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
 		this.producer = session.createProducer(session.createQueue(queueName));
