@@ -1,3 +1,4 @@
+// STAND-IN for the host of an ECP endpoint and an EDX toolbox (see README); not part of ekit.jar.
 package ecphost;
 
 import java.io.IOException;
