@@ -69,6 +69,21 @@ class QueueCleanerTest {
     }
 
     @Test
+    void edxConfDirectoryGivesQueuesFromEdxYml() throws Exception {
+        Host.send("qc.edx.in", Map.of("EDX_SENDER", "S1"));
+        Files.write(dir.resolve("edx.properties"), List.of("internalBroker.useAuthentication=false", "internalBroker.amqp.port=" + Host.amqpPort()));
+        Files.write(dir.resolve("edx.yml"), List.of("    services:", "      - code: SVC-A", "    # queueName: qc.edx.commented",
+                "        - { id: in1, type: AMQP, queueName: qc.edx.in, replyQueueName: qc.edx.reply }", "  routes:", "      - code: ROUTE-X"));
+        Files.writeString(dir.resolve("host"), "127.0.0.1");
+
+        ChildJvm.Result r = qc(dir.toString());
+        assertEquals(0, r.exitCode(), r.out());
+        assertTrue(count(r, "qc.edx.in").contains("Browsed 1 messages"), r.out());
+        assertTrue(count(r, "edx.internal.delivery.SVC-A").contains("Browsed 0 messages"), r.out());
+        assertEquals(8, r.out().lines().filter(l -> l.contains(" messages with filter")).count(), r.out());
+    }
+
+    @Test
     void confDirectoryWithoutPropertiesFails() throws Exception {
         ChildJvm.Result r = qc(dir.toString());
         assertEquals(1, r.exitCode());
