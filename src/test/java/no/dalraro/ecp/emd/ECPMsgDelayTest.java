@@ -58,6 +58,21 @@ class ECPMsgDelayTest {
     }
 
     @Test
+    void sentWithoutAckCountsAsExpiredAtTheNoAckLimit() throws Exception {
+        ZonedDateTime h = EcpLog.previousHour();
+        new EcpLog()
+                .sent(h.plusMinutes(5), "n1", LOCAL, REMOTE_1, "A01", 1024)
+                .sent(h.plusMinutes(10), "m1", LOCAL, REMOTE_1, "A01", 2048).ack(h.plusMinutes(10).plusNanos(2_100_000_000L), "m1")
+                .sent(h.plusMinutes(15), "n2", LOCAL, REMOTE_2, "A01", 1024)
+                .sent(h.plusMinutes(20), "m2", LOCAL, REMOTE_2, "A01", 4096).ack(h.plusMinutes(20).plusSeconds(15).plusNanos(100_000_000), "m2")
+                .line(h.plusMinutes(55), "INFO  something else")
+                .write(dir.resolve("logs/ecp.log"));
+        ChildJvm.Result r = emd("logs");
+        assertTrue(flat(r.out()).contains("\"direction\": \"snd\", \"cnt\": 4, \"cntDel\": 1, \"cntExp\": 2,"), r.out());
+        assertTrue(flat(r.out()).contains("\"avgMsExp\": 900000,"), r.out());
+    }
+
+    @Test
     void receivedNegativeDelayGoesToClockSkewFile() throws Exception {
         ZonedDateTime h = EcpLog.previousHour();
         new EcpLog()

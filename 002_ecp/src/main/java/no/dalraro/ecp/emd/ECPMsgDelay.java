@@ -83,17 +83,18 @@ public class ECPMsgDelay {
                 // incomplete hour.
                 ZonedDateTime runTms = (Instant.now().atZone(ZoneOffset.UTC)).minusHours(offsethour).truncatedTo(ChronoUnit.HOURS);
                 if (snd) {
-                    // Used as the start only when the offset is 0. With any positive offset it is
-                    // replaced by runTms.
+                    // The start of the reported hour: the newest log hour when the offset is 0,
+                    // otherwise runTms.
                     ZonedDateTime previousEndZDT= newest.truncatedTo(ChronoUnit.HOURS);
 
                     // With a positive offset, use the processed hour instead of the newest log hour
                     if (offsethour > 0) {
                         previousEndZDT = runTms.truncatedTo(ChronoUnit.HOURS);
                     }
-                    // Messages without an ACK are only looked for on the sending side, between the
-                    // chosen start and endZDT.
-                    ecpLog2MessageParser.processNoACKOnMessages(ecpLog2MessageParser.getSndMsgMap(), previousEndZDT, endZDT);
+                    // Messages without an ACK are only looked for on the sending side: one sent more
+                    // than noAckLim before endZDT gets ackStatus "N" and ms = noAckLim, one whose
+                    // expiry falls before previousEndZDT is left out.
+                    ecpLog2MessageParser.processNoACKOnMessages(ecpLog2MessageParser.getSndMsgMap(), endZDT.minusSeconds(noAckLim), previousEndZDT);
                 }
                 printNormalOutput(ecpLog2MessageParser, runTms);
             } else {
