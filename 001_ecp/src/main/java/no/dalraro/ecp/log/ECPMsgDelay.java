@@ -286,9 +286,8 @@ public class ECPMsgDelay {
 	private static void processLogLine(String s) {
 
 		try {
-			// Skips lines that do not begin with a dated timestamp of those years, such as
-			// continuation lines.
-			if (s == null || s.length() <= 20 || (!s.startsWith("2023") && !s.startsWith("2024"))) {
+			// Skips lines that do not begin with a timestamp ("202..."), such as continuation lines.
+			if (s == null || s.length() <= 20 || !s.startsWith("202")) {
 				return;
 			}
 

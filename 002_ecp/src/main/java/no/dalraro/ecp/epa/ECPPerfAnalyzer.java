@@ -241,7 +241,8 @@ public class ECPPerfAnalyzer {
             if (s == null || s.length() <= 20) {
                 return;
             }
-            if (s.startsWith("2024") || s.startsWith("2025") || s.startsWith("2026")) {
+            // Only lines that begin with a timestamp ("202...") are read.
+            if (s.startsWith("202")) {
                 // The first 19 characters are expected to be a "yyyy-MM-dd HH:mm:ss"-style stamp;
                 // dropping non-digits leaves 14 digits in tmsF layout, so plain long comparison
                 // matches time order.
