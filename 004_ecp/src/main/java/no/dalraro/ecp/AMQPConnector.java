@@ -46,21 +46,23 @@ public class AMQPConnector {
 	 * caller owns the connection and must close it.
 	 */
 	public static Connection createAndStartConnection(Map<String, String> config) throws JMSException {
-		// Connection options (Performance's -o) are the URL's query
-		JmsConnectionFactory factory = new JmsConnectionFactory(config.get("url") + (config.get("options") == null ? "" : "?" + config.get("options")));
-		factory.setUsername(config.get("user"));
-		factory.setPassword(config.get("password"));
-
-		// These system properties are JVM-wide, so they apply to every connection made afterwards.
-		// They are set only when the config holds a keystore (plain amqp URLs have none).
+		// Connection options (Performance's -o) and the keystore, where the config holds one, are the
+		// URL's query, where qpid-jms reads them; they apply to this connection only.
+		List<String> query = new ArrayList<>();
+		if (config.get("options") != null) {
+			query.add(config.get("options"));
+		}
 		if (config.get("keystore-file") != null) {
-			System.setProperty("transport.trustStoreLocation", config.get("keystore-file"));
-			System.setProperty("transport.keyStoreLocation", config.get("keystore-file"));
+			query.add("transport.trustStoreLocation=" + config.get("keystore-file"));
+			query.add("transport.keyStoreLocation=" + config.get("keystore-file"));
 		}
 		if (config.get("keystore-pw") != null) {
-			System.setProperty("transport.trustStorePassword", config.get("keystore-pw"));
-			System.setProperty("transport.keyStorePassword", config.get("keystore-pw"));
+			query.add("transport.trustStorePassword=" + config.get("keystore-pw"));
+			query.add("transport.keyStorePassword=" + config.get("keystore-pw"));
 		}
+		JmsConnectionFactory factory = new JmsConnectionFactory(config.get("url") + (query.isEmpty() ? "" : "?" + String.join("&", query)));
+		factory.setUsername(config.get("user"));
+		factory.setPassword(config.get("password"));
 
 		Connection connection = factory.createConnection();
 		connection.start();

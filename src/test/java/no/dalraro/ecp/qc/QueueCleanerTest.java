@@ -66,6 +66,11 @@ class QueueCleanerTest {
         assertEquals(0, r.exitCode(), r.out());
         assertTrue(count(r, "qc.deployed").contains("Browsed 1 messages"), r.out());
         assertEquals(1, r.out().lines().filter(l -> l.contains(" messages with filter")).count(), r.out());
+
+        // without the log file: the standard ECP queues
+        Files.delete(dir.resolve("ecp.log"));
+        ChildJvm.Result standard = qc(dir.toString());
+        assertEquals(10, standard.out().lines().filter(l -> l.contains(" messages with filter")).count(), standard.out());
     }
 
     @Test

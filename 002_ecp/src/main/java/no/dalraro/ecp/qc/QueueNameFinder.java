@@ -20,14 +20,14 @@ public class QueueNameFinder {
 
 	/**
 	 * EDX: the queues named in edx.yml. ECP: the queues the log names as deployed by its broker, or
-	 * else the standard ECP queues.
+	 * else (no log file, or one that names none) the standard ECP queues.
 	 */
 	public static String[] findQueueNamesFromECP414AndAbove(String logFile, Map<String, String> config) throws IOException {
 		if (config.get("yml") != null) {
 			return AMQPConnector.findQueuenames(config.get("yml")).toArray(new String[0]);
 		}
 		Set<String> queues = new LinkedHashSet<>();
-		if (logFile != null) {
+		if (logFile != null && Files.exists(Path.of(logFile))) {
 			for (String line : Files.readAllLines(Path.of(logFile))) {
 				Matcher m = DEPLOYED.matcher(line);
 				if (m.find()) {
