@@ -10,6 +10,7 @@ import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import jakarta.jms.Connection;
 import jakarta.jms.Message;
@@ -109,7 +110,7 @@ class QueueProtectorTest {
         String[] stored = files("store");
         assertEquals(20, stored.length, String.join(",", stored));
         assertEquals("QP-S1_R1_A01_mid-0.headers.txt", stored[0]);
-        assertEquals("QP-S1_null_null_plain-1.metadata.xml", stored[19]);
+        assertEquals("QP-S1_REPLACE_null_plain-1.metadata.xml", stored[19]);
         for (File f : dir.resolve("store").toFile().listFiles()) {
             assertTrue(f.setLastModified(System.currentTimeMillis() - 120_000));
         }
@@ -122,7 +123,7 @@ class QueueProtectorTest {
         Files.writeString(dir.resolve("qp.json"), "{ \"status\": \"MONITOR\" }\n", StandardOpenOption.APPEND);
         ChildJvm.Result restore = qp("-r", "-o", "qp.json", "-m0", "-q", "qp.restored", "store", Host.amqpUrl());
         assertEquals(6, restore.out().lines().filter(l -> l.contains("Restored QP-S1_R1_A01_mid-")).count(), restore.out());
-        assertArrayEquals(new String[] {"QP-S1_null_null_plain-1.headers.txt", "QP-S1_null_null_plain-1.metadata.xml"}, files("store"));
+        assertArrayEquals(new String[] {"QP-S1_REPLACE_null_plain-1.headers.txt", "QP-S1_REPLACE_null_plain-1.metadata.xml"}, files("store"));
         try (Connection c = Host.connect()) {
             Session s = c.createSession(false, Session.AUTO_ACKNOWLEDGE);
             MessageConsumer consumer = s.createConsumer(s.createQueue("qp.restored"), "messageID = 'mid-4'");
@@ -134,6 +135,19 @@ class QueueProtectorTest {
             assertEquals("S1", m.getStringProperty("senderCode"));
             assertEquals(3, m.getIntProperty("retries"));
         }
+    }
+
+    @Test
+    void senderHeaderChoosesTheDrainAndReceiverCodeNamesTheFiles() throws Exception {
+        for (int i = 0; i < 3; i++) {
+            Host.send("qp.outbox", Map.of("senderCode", "S" + i, "senderBA", "BA-X", "internalType", "STANDARD_MESSAGE", "messageID", "out-" + i));
+        }
+        Files.createDirectories(dir.resolve("out"));
+        Thread.sleep(2500); // older than -t1
+
+        ChildJvm.Result r = qp("-q", "qp.outbox", "-S", "senderBA", "-x1", "-s1", "-t1", "-c", "10V-RCV", "-m", "out", Host.amqpUrl());
+        assertTrue(r.out().contains("Consumed 3 messages"), r.out());
+        assertEquals("QP-S0_10V-RCV_null_out-0.headers.txt", files("out")[0]);
     }
 
     @Test

@@ -31,13 +31,13 @@ import org.apache.qpid.jms.message.JmsMessage;
 public class Protect {
 
 	/**
-	 * Returns the number of messages received across all senders. An empty set consumes nothing
-	 * and returns 0.
+	 * Returns the number of messages received across all senders, each selected by senderHeader. An
+	 * empty set consumes nothing and returns 0.
 	 */
-	public static int consume(Session session, Queue queue, File directory, Set<String> senders, int maxAgeSeconds) throws JMSException {
+	public static int consume(Session session, Queue queue, File directory, Set<String> senders, int maxAgeSeconds, String senderHeader, String receiverCode) throws JMSException {
 		int counter = 0;
 		for (String sender : senders) {
-			String selector = Broker.buildSelector(null, "" + maxAgeSeconds, sender, null, null); 
+			String selector = Broker.buildSenderSelector("" + maxAgeSeconds, senderHeader, sender);
 			MessageConsumer consumer = session.createConsumer(queue, selector);
 			System.out.println(Utils.i() + "Trying to consume messages from queue " + queue.getQueueName() + " with selector: " + selector);
 			
@@ -46,7 +46,7 @@ public class Protect {
             	// is left on the queue.
             	Message message = consumer.receive(100);
             	if (message == null) break;
-            	processConsume(message, directory);
+            	processConsume(message, directory, receiverCode);
             	counter++;
 			}
 		}
@@ -58,9 +58,10 @@ public class Protect {
 	 * 
 	 * @param msg to be persisted
 	 * @param directory or null to NOT persist any files
+	 * @param receiverCode used in the file names when the message has no receiver
 	 * @throws JMSException but failing to write file will NOT cause any such exception
 	 */
-	static void processConsume(Message msg, File directory) throws JMSException {
+	static void processConsume(Message msg, File directory, String receiverCode) throws JMSException {
 		String messageType = EcpMsg.findMessageType(msg);
 		long ageSeconds = EcpMsg.calculateAgeSeconds(msg);
 
@@ -68,12 +69,12 @@ public class Protect {
 		// A random id keeps file names distinct when the message has no ID.
 		String uniqeId = (messageID == null ? UUID.randomUUID().toString() : messageID);
 		String sender = EcpMsg.getSender(msg);
-		String receiver = EcpMsg.getReceiver(msg);
+		String receiver = EcpMsg.getReceiver(msg) == null ? receiverCode : EcpMsg.getReceiver(msg);
 		String internalType = EcpMsg.getInternalType(msg);
 		String naturalKeys = sender + "_" + receiver + "_" + messageType;
 		
 		String persisted = "NO";
-		if (directory != null && (internalType.equals("STANDARD_MESSAGE") || internalType.equals("PLAIN"))) {
+		if (directory != null && ("STANDARD_MESSAGE".equals(internalType) || "PLAIN".equals(internalType))) {
 			String headers = readHeaders(msg);
 			persisted = writeToFile(msg, naturalKeys, uniqeId, headers, directory);
 		}

@@ -240,7 +240,7 @@ public class QueueProtector {
 					long startTime = System.currentTimeMillis();
 					// Drains every sender seen while browsing, including senders at or below
 					// maxPrSender, of messages older than maxAgeSeconds.
-					int consumeCounter1 = Protect.consume(session, queue, directory, antallMeldingerPrSender.keySet(), maxAgeSeconds);
+					int consumeCounter1 = Protect.consume(session, queue, directory, antallMeldingerPrSender.keySet(), maxAgeSeconds, senderHeader, receiverCode);
 
 					// konsumer DELIVERY ACK-ene
 					MessageConsumer consumer = session.createConsumer(queue, AMQPConnector.buildSelector("ALL", null, null, null, null, "DELIVERY_ACKNOWLEDGEMENT"));
@@ -252,7 +252,7 @@ public class QueueProtector {
 							break;
 						}
 
-						Protect.processConsume(message, directory);
+						Protect.processConsume(message, directory, receiverCode);
 						consumeCounter2++;
 					}
 

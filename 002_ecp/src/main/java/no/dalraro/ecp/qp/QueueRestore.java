@@ -395,7 +395,7 @@ public class QueueRestore {
         System.out.println("                 -q <queuename>     : queue under protection. Default: ecp.endpoint.download");
         System.out.println("                 -o <monitor-file>  : will monitor QueueProtector summary-file to avoid restore when PROTECT is run. Optional.");
         System.out.println("                 -s <summary-file>  : append a one-liner json-summary to <filename> for monitoring by Splunk/etc. Optional.");
-        System.out.println("                 -m <ms-wait>       : will wait ms-wait between each message restore. Default is 500 ms. Allowed range: 0-10000");
+        System.out.println("                 -m<ms-wait>        : will wait ms-wait between each message restore. Default is 500 ms. Allowed range: 0-10000");
         System.out.println("                 -d                 : dryrun - will log activity, but not restore any files");
         System.out.println("                 -v                 : prints the deduced URL to console - for troubleshooting");
         System.out.println("                 -f                 : continuous operation - will not exit, but repeat scan/produce every 10 seconds");
@@ -409,7 +409,7 @@ public class QueueRestore {
         System.out.println("\nExample 1: Default operation, will scan /var and restore to ecp.endpoint.download queue on the specified broker");
         System.out.println("\tjava -jar ekit.jar QP -r /var amqp://localhost:5672");
         System.out.println("\nExample 2: Make sure to run restore when queue is not busy by monitoring summary from QueueProtector; restore 3x faster than default");
-        System.out.println("\tjava -jar ekit.jar QP -r -o /var/bp.json -m 166 /var amqp://localhost:5672");
+        System.out.println("\tjava -jar ekit.jar QP -r -o /var/bp.json -m166 /var amqp://localhost:5672");
         System.out.println("\nExample 3: Restore to and EDX outbox queue - runs locally on EDX-toolbox host");
         System.out.println("\tjava -jar ekit.jar QP -r -q edx.endpoint.outbox /var /etc/edx-toolbox");
         System.out.println("If the QueueRestore fails, run it with -v and examine the URL it uses");

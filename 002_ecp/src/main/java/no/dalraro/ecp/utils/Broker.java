@@ -20,4 +20,14 @@ public class Broker {
     public static String buildSelector(String messageType, String ttl, String sender, String receiver, String internalType) {
         return AMQPConnector.buildSelector(messageType == null ? "ALL" : messageType, ttl, sender, null, receiver, internalType);
     }
+
+    /** Messages older than ttl seconds whose sender, as the header named by QP's -S defines it, is sender */
+    public static String buildSenderSelector(String ttl, String senderHeader, String sender) {
+        switch (senderHeader) {
+            case "senderCode": return buildSelector(null, ttl, sender, null, null);
+            case "senderBA": return AMQPConnector.buildSelector("ALL", ttl, null, sender, null, null);
+            case "receiverCode": return buildSelector(null, ttl, null, sender, null);
+            default: return buildSelector(null, ttl, null, null, null) + " AND " + senderHeader + " = '" + sender.replace("'", "''") + "'";
+        }
+    }
 }
