@@ -45,6 +45,17 @@ class EDXFailTrashTest {
     }
 
     @Test
+    void nameWithFewerFieldsIsListedToo() throws Exception {
+        file("fail", "broken.xml", 30);
+        file("fail", "BSN1_10X000000000001R_A01_x_id-1", 30);
+        Files.createDirectories(dir.resolve("trash"));
+
+        ChildJvm.Result r = eft("fail", "trash");
+        assertEquals(2, r.out().lines().count(), r.out());
+        assertTrue(r.out().replaceAll("\\s+", " ").contains("errorType=FAIL bSn=broken.xml, code=null, msgType=null, id=null"), r.out());
+    }
+
+    @Test
     void wrongArgumentsExit() throws Exception {
         ChildJvm.Result r = eft("fail");
         assertEquals(1, r.exitCode());
@@ -53,5 +64,9 @@ class EDXFailTrashTest {
         ChildJvm.Result badHours = eft("-h0", "fail", "trash");
         assertEquals(1, badHours.exitCode());
         assertTrue(badHours.out().contains("Option -h must be a number from 1 to 168"), badHours.out());
+
+        ChildJvm.Result missing = eft("fail", "trash");
+        assertEquals(1, missing.exitCode());
+        assertTrue(missing.out().contains("Argument fail is not a directory - exiting"), missing.out());
     }
 }

@@ -3,9 +3,11 @@ package no.dalraro.ecp.emd;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.ZonedDateTime;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -55,6 +57,18 @@ class ECPMsgDelayTest {
         List<String> opposite = Files.readAllLines(dir.resolve("opp.json"));
         assertEquals(2, opposite.size());
         assertTrue(opposite.stream().anyMatch(l -> flat(l).contains("\"endpoint\": \"" + REMOTE_1 + "\", \"direction\": \"snd\", \"cnt\": 1, \"avgMs\": 2000")), opposite.toString());
+    }
+
+    @Test
+    void lineThatIsNotUtf8DoesNotStopTheLog() throws Exception {
+        writeSentLog();
+        Path log = dir.resolve("logs/ecp.log");
+        List<String> lines = new ArrayList<>(Files.readAllLines(log));
+        // after m1's ACK, a line written in ISO-8859-1
+        lines.add(3, lines.get(2).substring(0, 24) + "INFO  Bl\u00e5b\u00e6r");
+        Files.write(log, lines, StandardCharsets.ISO_8859_1);
+        ChildJvm.Result r = emd("logs");
+        assertTrue(flat(r.out()).contains("\"direction\": \"snd\", \"cnt\": 2, \"cntDel\": 1,"), r.out());
     }
 
     @Test

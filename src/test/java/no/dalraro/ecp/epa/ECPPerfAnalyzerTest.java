@@ -63,6 +63,16 @@ class ECPPerfAnalyzerTest {
     }
 
     @Test
+    void readsEcpEndpointLogAndShowsALogDirectoryWithoutLinesAsDash() throws Exception {
+        writeLogs();
+        Files.move(dir.resolve("ecp/ecp.log"), dir.resolve("ecp/ecp-endpoint.log"));
+        Files.createDirectories(dir.resolve("empty"));
+        ChildJvm.Result r = ChildJvm.run(dir.toFile(), 60, ECPPerfAnalyzer.class.getName(), "ecp", "empty");
+        assertEquals(0, r.exitCode(), r.out());
+        assertTrue(hasRow(r.out(), "MINUTE: 20260302-10:59 - 2 N/A | 1 - N/A |"), r.out());
+    }
+
+    @Test
     void logArgumentThatIsNoDirectoryExits() throws Exception {
         writeLogs();
         File notDir = Files.writeString(dir.resolve("plain.txt"), "x").toFile();

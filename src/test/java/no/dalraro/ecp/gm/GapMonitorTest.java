@@ -50,6 +50,10 @@ class GapMonitorTest {
         assertTrue(missing.out().replaceAll("\\s+", " ").contains("\"status\": \"ERROR\", \"qh\": " + previousQH + ", \"qhStartUTC\": \""
                 + Div.calcZDTFromQH(previousQH) + "\", \"qhWeek\": \"" + Div.calcWeek(Div.calcZDTFromQH(previousQH)) + "\", \"treshold\": 0, \"qhCount\": 0, \"traffic\": \""
                 + LOCAL + "==>" + REMOTE + "(A01)\""), missing.out());
+
+        // an expired message is no traffic
+        ChildJvm.Result expired = gm("-a", List.of(emlLine(previousQH, "A01").replace("stat=OK", "stat=EX")), traffic);
+        assertTrue(expired.out().contains("\"status\": \"ERROR\""), expired.out());
     }
 
     @Test

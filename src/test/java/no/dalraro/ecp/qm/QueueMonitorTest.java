@@ -1,14 +1,17 @@
 package no.dalraro.ecp.qm;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDateTime;
 import java.time.ZoneOffset;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicLong;
 
 import jakarta.jms.Connection;
 import jakarta.jms.MessageConsumer;
@@ -16,6 +19,8 @@ import jakarta.jms.Session;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import com.sun.net.httpserver.HttpServer;
 
 import no.dalraro.ecp.ChildJvm;
 import no.dalraro.ecp.Host;
@@ -57,6 +62,51 @@ class QueueMonitorTest {
         assertTrue(log.get(1).contains("{\"name\": \"qm.stuck\", \"size\": 3, \"cons\": 0, \"reason\": \"stopped\"}"), log.get(1));
         assertFalse(log.get(1).contains("qm.drained") || log.get(1).contains("qm.ignored"), log.get(1));
         assertTrue(out.matches("(?s).*ERROR \\[stop\\] => qm.stuck +\\[ 0m +0, 3,0\\]\\[ 1m +0, 3,0\\].*"), out);
+    }
+
+    @Test
+    void dequeueCountPastFloatPrecisionThatGrowsByOneIsNoStop() throws Exception {
+        // the metrics of a busy queue that acknowledges one message between two scrapes
+        AtomicLong acked = new AtomicLong(20_000_000);
+        HttpServer metrics = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        metrics.createContext("/metrics", exchange -> {
+            String q = "{address=\"busy\",broker=\"amq\",queue=\"busy\"}";
+            byte[] body = ("artemis_consumer_count" + q + " 1.0\nartemis_message_count" + q + " 3.0\nartemis_messages_acknowledged" + q + " "
+                    + (double) acked.getAndIncrement() + "\n").getBytes();
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        metrics.start();
+        try {
+            ChildJvm qm = ChildJvm.start(dir.toFile(), QueueMonitor.class.getName(), "-s1", "qm.log", "http://127.0.0.1:" + metrics.getAddress().getPort());
+            for (int i = 0; i < 80 && qmLog().size() < 2; i++) {
+                Thread.sleep(1000);
+            }
+            String out = qm.stop();
+            assertEquals(2, qmLog().size(), out);
+            assertTrue(qmLog().get(1).contains("\"status\": \"OK\""), qmLog().get(1));
+        } finally {
+            metrics.stop(0);
+        }
+    }
+
+    @Test
+    void weekRotationNamesNewYearDaysByTheirWeeksYearAndKeepsThisWeek() throws Exception {
+        Path log = dir.resolve("qm.log");
+        String newYearsWeek = "{\"statustime\": \"2024-12-30 10:00:00\", \"timestamp\": 1735552800, \"status\": \"OK\"}";
+        Files.write(log, List.of(newYearsWeek, "java.lang.IllegalStateException: a line that is no status line"));
+        // with -n7 the last finished week is the one before this week
+        ChildJvm qm = ChildJvm.start(dir.toFile(), QueueMonitor.class.getName(), "-r", "week", "-n7", "qm.log", Host.httpUrl());
+        Path rotated = dir.resolve("qm-2025W01.log");
+        for (int i = 0; i < 100 && !(Files.exists(rotated) && Files.exists(log) && !Files.readString(log).contains("2024-12-30")); i++) {
+            Thread.sleep(100);
+        }
+        String out = qm.stop();
+        assertEquals(List.of(newYearsWeek), Files.readAllLines(rotated), out);
+        List<String> live = qmLog();
+        assertEquals(1, live.size(), out + live);
+        assertTrue(live.get(0).startsWith("{\"statustime\": \"" + LocalDateTime.now().getYear()), live.get(0));
     }
 
     /** QMIs of one queue, one minute apart: {dequeueCount, size} */

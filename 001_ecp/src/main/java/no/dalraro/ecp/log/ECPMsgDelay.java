@@ -10,7 +10,6 @@ import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
 import java.time.Instant;
 import java.time.LocalDateTime;
@@ -273,7 +272,10 @@ public class ECPMsgDelay {
 
 	private static void processPlainText(String log) {
 
-		try (Stream<String> stream = Files.lines(Paths.get(log), StandardCharsets.UTF_8)) {
+		// Bytes that are not UTF-8 are replaced, as in processGZIP, so such a line does not end the
+		// reading of the file.
+		try (Reader decoder = new InputStreamReader(new FileInputStream(log), StandardCharsets.UTF_8);
+				Stream<String> stream = new BufferedReader(decoder).lines()) {
 			stream.forEach(s -> {
 				processLogLine(s);
 			});

@@ -50,13 +50,19 @@ public class EDXFailTrash {
             String failDirStr = mandatoryArgs.get(0);
             String trashDirStr = mandatoryArgs.get(1);
 
-            // Only an existing directory is assigned. Otherwise the field remains null when
-            // scanning starts.
+            // Only an existing directory is assigned. Any other argument stops the run with
+            // status 1.
             if(new File(failDirStr).isDirectory()) {
                 failDir = Utils.checkDirectory(failDirStr, false);
+            } else {
+                System.out.println(Utils.e() + "Argument " + failDirStr + " is not a directory - exiting");
+                System.exit(1);
             }
             if(new File(trashDirStr).isDirectory()) {
                 trashDir = Utils.checkDirectory(trashDirStr, false);
+            } else {
+                System.out.println(Utils.e() + "Argument " + trashDirStr + " is not a directory - exiting");
+                System.exit(1);
             }
         }
 
@@ -92,9 +98,10 @@ public class EDXFailTrash {
     private static void printFiles(List<File> files, String errorType) {
         for(File file : files) {
             String filename = file.getName();
-            // The name must have at least five "_"-separated fields, or the lookups below throw.
-            // The fourth field is not printed.
+            // A name with fewer than five "_"-separated fields gets the missing ones as null, so
+            // every file is printed. The fourth field is not printed.
             String[] fields = filename.split("_");
+            fields = Arrays.copyOf(fields, Math.max(fields.length, 5));
 
             // The time is printed in UTC, while the period is computed in the system zone.
             ZonedDateTime fileZDT = ZonedDateTime.ofInstant(Instant.ofEpochMilli(file.lastModified()), ZoneOffset.UTC);

@@ -10,7 +10,6 @@ import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.time.Instant;
 import java.time.LocalDateTime;
 import java.time.ZoneOffset;
@@ -158,10 +157,9 @@ public class EcpLog2MessageParser {
 
         Map<LogLine, Integer> countPrLogLine = new HashMap<>();
 
-        try {
-            InputStream fileStream = new FileInputStream(p.toFile());
-            InputStream gzipStream = new GZIPInputStream(fileStream);
-            Reader decoder = new InputStreamReader(gzipStream, StandardCharsets.UTF_8);
+        try (InputStream fileStream = new FileInputStream(p.toFile());
+             InputStream gzipStream = new GZIPInputStream(fileStream);
+             Reader decoder = new InputStreamReader(gzipStream, StandardCharsets.UTF_8)) {
             new BufferedReader(decoder).lines().forEach(s -> {
                 LogLine ll = processLogLine(s);
                 countPrLogLine.put(ll, countPrLogLine.getOrDefault(ll, 0) + 1);
@@ -177,8 +175,10 @@ public class EcpLog2MessageParser {
 
         Map<LogLine, Integer> countPrLogLine = new HashMap<>();
 
-        // read lines from plain-text log
-        try (Stream<String> stream = java.nio.file.Files.lines(Paths.get(log), StandardCharsets.UTF_8)) {
+        // read lines from plain-text log; as in processGZIP, bytes that are not UTF-8 are replaced,
+        // so such a line does not end the reading of the file
+        try (Reader decoder = new InputStreamReader(new FileInputStream(log), StandardCharsets.UTF_8);
+             Stream<String> stream = new BufferedReader(decoder).lines()) {
             stream.forEach(s -> {
                 LogLine ll = processLogLine(s);
                 countPrLogLine.put(ll, countPrLogLine.getOrDefault(ll, 0) + 1);

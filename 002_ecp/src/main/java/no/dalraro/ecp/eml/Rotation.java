@@ -75,7 +75,9 @@ public class Rotation {
 				gzipOS.write(buffer, 0, len);
 			}
 		} catch (IOException e) {
+			// The source is kept, so no log content is lost; the next compress run tries again.
 			debug("Error occurred during compression of log-file " + sourceFile.getName() + ": " + e.getMessage());
+			return;
 		}
 		try {
 			Files.delete(sourceFile.toPath());
@@ -102,7 +104,8 @@ public class Rotation {
 	/**
 	 * Splits the main log-file into rotation-files, one per time id (day, week or month), named
 	 * <name>-<timeId><extension>. Lines belonging to the time id of the newest timestamp (minus
-	 * noOfDaysDelayRotation days) are kept in a .tmp file that replaces the main log-file afterwards.
+	 * noOfDaysDelayRotation days) or a later one are kept in a .tmp file that replaces the main
+	 * log-file afterwards.
 	 * Only lines starting with a timestamp are kept.
 	 */
 	public void rotateLogs(String rotationType) {
@@ -121,8 +124,9 @@ public class Rotation {
 			return;
 		}
 		String timeFormat = getTimeFormat(rotationType);
-		String startTimeId = firstTmsZDT.format(DateTimeFormatter.ofPattern(timeFormat));
-		String endTimeId = endLoggingMinuteZDT.format(DateTimeFormatter.ofPattern(timeFormat));
+		// The same fixed locale as for each line below, so week ids are counted alike.
+		String startTimeId = firstTmsZDT.format(DateTimeFormatter.ofPattern(timeFormat, new Locale("no", "NO")));
+		String endTimeId = endLoggingMinuteZDT.format(DateTimeFormatter.ofPattern(timeFormat, new Locale("no", "NO")));
 		if (!startTimeId.equals(endTimeId)) {
 			try {
 				// start and end time ids differ here, so the first file is always a dated
@@ -137,9 +141,9 @@ public class Rotation {
 					// are dropped.
 					if (line.length() > 24 && line.startsWith("202") && line.charAt(4) == '-') { // Append only loglines with proper timestamp
 						String currentTimeId = ZonedDateTime.parse(line.substring(0, 24)).format(DateTimeFormatter.ofPattern(timeFormat, new Locale("no", "NO")));
-						// Once a line reaches the end time id, the current file is the .tmp file
-						// and is never switched again, so every later line stays in it. The first
-						// line never switches, because previousTimeId is still null.
+						// Once a line reaches the end time id or a later one, the current file is
+						// the .tmp file and is never switched again, so every later line stays in
+						// it. The first line never switches, because previousTimeId is still null.
 						if (!rotationFile.getName().endsWith(".tmp") && previousTimeId != null && !currentTimeId.equals(previousTimeId)) {
 							if (buffer.length() > 0) {
 								Files.writeString(rotationFile.toPath(), buffer.toString(), StandardOpenOption.APPEND);
@@ -185,9 +189,9 @@ public class Rotation {
 	}
 
 	private ZonedDateTime findFirstTimestampInLogFile(File logFile) {
-		try {
+		try (Stream<String> lines = Files.lines(logFile.toPath(), StandardCharsets.UTF_8)) {
 			// Only lines with millisecond precision and a Z offset count as the first timestamp.
-			String firstLoglineWithTms = Files.lines(logFile.toPath(), StandardCharsets.UTF_8).filter(s -> s.length() > 24 && s.matches(FULLTMSREGEXP)).findFirst().orElse(null);
+			String firstLoglineWithTms = lines.filter(s -> s.length() > 24 && s.matches(FULLTMSREGEXP)).findFirst().orElse(null);
 			if (firstLoglineWithTms != null) {
 				return ZonedDateTime.parse(firstLoglineWithTms.substring(0, 24));
 			} else {
@@ -203,7 +207,7 @@ public class Rotation {
 		// Any value other than "week" or "month", including "day", gives daily rotation.
 		String timeFormat = "yyyyMMdd"; //default "day"
 		if (rotationType.equals("week")) {
-			timeFormat = "yyyy'W'ww"; //Year and week of year
+			timeFormat = "YYYY'W'ww"; //Week-based year and week of year
 		} else if (rotationType.equals("month")) {
 			timeFormat = "yyyyMM"; //Year and month
 		}
@@ -222,7 +226,8 @@ public class Rotation {
 	}
 
 	private String getNewFilename(File logFile, int dotPos, String date, String endDate) {
-		if (date.equals(endDate)) {
+		// Ids sort in time order, so an id at or after the end id belongs to the unfinished period.
+		if (date.compareTo(endDate) >= 0) {
 			return logFile.getName() + ".tmp"; //Unfinished rotation
 		} else {
 			// For example, ecp.log with id 20240427 becomes ecp-20240427.log.

@@ -14,7 +14,6 @@ import java.lang.management.ManagementFactory;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.time.LocalDateTime;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
@@ -48,8 +47,8 @@ public class ECPPerfAnalyzer {
     private static long oldestEdxTms = Long.MAX_VALUE;
     private static long newestEdxTms = 0;
     /**
-     * These stay null until a timestamped line is seen for that side; mCount and hCount
-     * dereference them.
+     * These stay null until a timestamped line is seen for that side; mCount and hCount then
+     * show "- " for that side.
      */
     private static LocalDateTime oldestEcpLdt = null;
     private static LocalDateTime oldestEdxLdt = null;
@@ -88,9 +87,9 @@ public class ECPPerfAnalyzer {
         ecpLogSize = processDirectory(ecpLog, true, acks, latest);
         edxLogSize = processDirectory(edxLog, false, acks, latest);
 
-        // At least one timestamped line must have been read from both logs. Otherwise the
-        // Long.MAX_VALUE and 0 start values reach the parse below, and oldestEcpLdt or
-        // oldestEdxLdt stays null for mCount and hCount.
+        // At least one timestamped line must have been read from one of the logs. Otherwise the
+        // Long.MAX_VALUE and 0 start values reach the parse below. A log without one leaves
+        // oldestEcpLdt or oldestEdxLdt null for mCount and hCount.
         Long oldestTms = Math.min(oldestEcpTms, oldestEdxTms);
         Long newestTms = Math.max(newestEcpTms, newestEdxTms);
         LocalDateTime oldest = LocalDateTime.parse("" + oldestTms, tmsF);
@@ -180,11 +179,11 @@ public class ECPPerfAnalyzer {
         long logSize = 0;
 
         if (fileDir.isDirectory()) {
-            // The name filter keeps ecp.log, edx*.log and the gz archives. Sorting by modification
-            // time, oldest first, lets the newest plain log be read last, so its length is what
-            // gets returned.
+            // The name filter keeps ecp.log, ecp-endpoint.log, edx*.log and the gz archives. Sorting
+            // by modification time, oldest first, lets the newest plain log be read last, so its
+            // length is what gets returned.
             List<Path> logfiles = Files.list(Path.of(dir)).
-                    filter(path -> path.getFileName().toString().matches("ecp.(log|.*gz)|edx(.*log|.*gz)")).
+                    filter(path -> path.getFileName().toString().matches("ecp(-endpoint)?.(log|.*gz)|edx(.*log|.*gz)")).
                     sorted((o1,o2)-> Long.compare(o1.toFile().lastModified(), o2.toFile().lastModified())).
                     collect(Collectors.toList());
 
@@ -225,7 +224,10 @@ public class ECPPerfAnalyzer {
     }
 
     private static long processPlainText(String log, Long startProcessTms, Long endProcessTms, boolean ecp, boolean acks) {
-        try (Stream<String> stream = Files.lines(Paths.get(log), StandardCharsets.UTF_8)) {
+        // Bytes that are not UTF-8 are replaced, as in processGZIP, so such a line does not end the
+        // reading of the file.
+        try (Reader decoder = new InputStreamReader(new FileInputStream(log), StandardCharsets.UTF_8);
+             Stream<String> stream = new BufferedReader(decoder).lines()) {
             stream.forEach(s -> processLogLine(startProcessTms, endProcessTms, s, ecp, acks));
         } catch (IOException e) {
             e.printStackTrace();
@@ -439,10 +441,10 @@ public class ECPPerfAnalyzer {
     }
 
     private static String mCount(TreeMap<Integer, TreeMap<Integer, TreeMap<Integer, TreeMap<Integer, Integer>>>> map, LocalDateTime oldestTms, LocalDateTime tmsStart, boolean rotate) {
-        // "- " means this log has no lines before the end of the minute. The count goes in
-        // parentheses when the log started inside the minute or was rotated. Example: oldest
-        // 12:03:20 for minute 12:03 gives "(n)".
-        if (oldestTms.compareTo(tmsStart.plusMinutes(1)) >= 0) {
+        // "- " means this log has no lines before the end of the minute, or none at all. The
+        // count goes in parentheses when the log started inside the minute or was rotated.
+        // Example: oldest 12:03:20 for minute 12:03 gives "(n)".
+        if (oldestTms == null || oldestTms.compareTo(tmsStart.plusMinutes(1)) >= 0) {
             return "- ";
         }
 
@@ -470,7 +472,7 @@ public class ECPPerfAnalyzer {
 
     private static String hCount(TreeMap<Integer, TreeMap<Integer, TreeMap<Integer, TreeMap<Integer, Integer>>>> map, LocalDateTime oldestTms, LocalDateTime tmsStart) {
         // Same rule as mCount but for the whole hour; rotation is not considered here.
-        if (oldestTms.compareTo(tmsStart.plusHours(1)) >= 0) {
+        if (oldestTms == null || oldestTms.compareTo(tmsStart.plusHours(1)) >= 0) {
             return "- ";
         }
         boolean complete = oldestTms.compareTo(tmsStart) <= 0;

@@ -222,9 +222,9 @@ public class GapMonitor
 
 
   /**
-   * Returns the QH numbers in [firstQH, lastQH] that have at least one log line matching the
-   * traffic's local endpoint, remote endpoint and message type. A QH with several matches counts
-   * once.
+   * Returns the QH numbers in [firstQH, lastQH] that have at least one log line with status OK or
+   * DL matching the traffic's local endpoint, remote endpoint and message type. A QH with several
+   * matches counts once.
    */
   private static Set<Integer> findQhSetWithTraffic(File logFile, int firstQH, int lastQH, Traffic trafficToFind) throws IOException
   {
@@ -245,7 +245,7 @@ public class GapMonitor
           String stat = findStatInLogLine(line);
           boolean okOrSmallDelay = stat.equals("OK")||stat.equals("DL");
 
-          if (localEp.equals(trafficToFind.getLocalEP()) && remoteEp.equals(trafficToFind.getRemoteEP()) && messageType.equals(trafficToFind.getMessageType()))
+          if (okOrSmallDelay && localEp.equals(trafficToFind.getLocalEP()) && remoteEp.equals(trafficToFind.getRemoteEP()) && messageType.equals(trafficToFind.getMessageType()))
           {
             qhSet.add(qh);
           }

@@ -74,7 +74,9 @@ public class Consumer implements Runnable {
           }
           init(amqpConfig, queueName);
         } catch (Exception e) {
-          throw new RuntimeException(e);
+          // As in Producer: the next pass fails on the closed consumer and the reconnect is tried
+          // again after another 30 seconds.
+          System.out.println("Consumer could not re-create the connection " + e + ", will try again");
         }
       }
     }

@@ -108,8 +108,9 @@ public class Producer implements Runnable {
           }
           init(amqpConfig, queueName);
         } catch (Exception e) {
-
-          throw new RuntimeException(e);
+          // The broker is still unreachable: the next pass fails on the closed producer and
+          // comes back here, so the reconnect is tried again after another 30 seconds.
+          System.out.println("Producer could not re-create the connection " + e + ", will try again");
         }
       }
     }

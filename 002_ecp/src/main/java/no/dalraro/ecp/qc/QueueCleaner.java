@@ -152,8 +152,8 @@ public class QueueCleaner {
 			} catch (Exception t) {
 				System.err.println(error(qn) + "Error occurred: " + t);
 				// Double quotes are removed because status is embedded in a JSON string in the
-				// summary.
-				status = t.getMessage().replaceAll("\"", "");
+				// summary. An exception without a message is named by its class.
+				status = String.valueOf(t.getMessage() == null ? t : t.getMessage()).replaceAll("\"", "");
 			} finally {
 				if (connection != null) {
 					try {

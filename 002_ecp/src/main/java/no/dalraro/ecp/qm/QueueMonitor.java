@@ -304,10 +304,10 @@ public class QueueMonitor {
 	 * => 0
 	 */
 	private static int parseMetric(String line) {
-		// The value is whatever follows the last space, parsed as a float and truncated toward
-		// zero: "0.0" gives 0 and "12.7" gives 12. Values beyond the int range saturate at
-		// Integer.MAX_VALUE.
-		return (int) Float.parseFloat(line.substring(line.lastIndexOf(" ") + 1));
+		// The value is whatever follows the last space, parsed as a double, which holds every
+		// count in the int range exactly, and truncated toward zero: "0.0" gives 0 and "12.7"
+		// gives 12. Values beyond the int range saturate at Integer.MAX_VALUE.
+		return (int) Double.parseDouble(line.substring(line.lastIndexOf(" ") + 1));
 	}
 
 	/**

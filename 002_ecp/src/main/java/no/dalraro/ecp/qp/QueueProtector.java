@@ -274,7 +274,10 @@ public class QueueProtector {
 				if (connection != null) {
 					try {
 						connection.close();
-						session.close();
+						// The session is null when the first round failed before creating it.
+						if (session != null) {
+							session.close();
+						}
 					} catch (JMSException e) {
 						System.out.println(Utils.e() + "Error occurred while close JMS-connection:" + e);
 					}

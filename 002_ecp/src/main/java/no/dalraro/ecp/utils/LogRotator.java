@@ -41,9 +41,10 @@ public class LogRotator {
         this.logFile = logFile;
 
         // Set default params for general use
-        lineFilter = (s) -> s.length() > 35;
+        lineFilter = (s) -> s.length() > 35 && s.substring(16, 35).matches("\\d{4}-\\d{2}-\\d{2} \\d{2}:\\d{2}:\\d{2}");
         // Characters 16 to 34 hold the 19-char "yyyy-MM-dd HH:mm:ss" timestamp, and the length
-        // check keeps substring in range.
+        // check keeps substring in range. A line without it there, such as a stack trace line,
+        // is not a log line.
         timestampExtractor = (s) -> s.substring(16, 35);
 
         // Set params containing instance information for rotation/deletion
@@ -112,7 +113,9 @@ public class LogRotator {
                 gzipOS.write(buffer, 0, len);
             }
         } catch (IOException e) {
+            // The source is kept, so no log content is lost; the next compress run tries again.
             debug("Error occurred during compression of log-file "+sourceFile.getName()+": "+e.getMessage());
+            return;
         }
         try {
             Files.delete(sourceFile.toPath());
@@ -169,8 +172,9 @@ public class LogRotator {
         }
         String timeFormat = getTimeFormat(rotationType);
 
-        String startTimeId = firstTmsZDT.format(DateTimeFormatter.ofPattern(timeFormat));
-        String endTimeId = endLoggingMinuteZDT.format(DateTimeFormatter.ofPattern(timeFormat));
+        // The same fixed locale as for each line below, so week ids are counted alike.
+        String startTimeId = firstTmsZDT.format(DateTimeFormatter.ofPattern(timeFormat, new Locale("no", "NO")));
+        String endTimeId = endLoggingMinuteZDT.format(DateTimeFormatter.ofPattern(timeFormat, new Locale("no", "NO")));
 
         // The first entry and the end limit fall in the same period, so no period is finished yet
         // and nothing is rotated.
@@ -187,10 +191,10 @@ public class LogRotator {
                         // The fixed locale decides how the 'ww' week number is counted, so week
                         // ids do not follow the JVM default locale.
                         String currentTimeId = getZDT(timestampExtractor.apply(line), timestampFormat).format(DateTimeFormatter.ofPattern(timeFormat, new Locale("no", "NO")));
-                        // Once lines go to the .tmp file they belong to the end period, which
-                        // stays in the live log, so no further switching happens. Otherwise a
-                        // change of period id flushes the current rotation file and opens the next
-                        // one.
+                        // Once lines go to the .tmp file they belong to the end period or a later
+                        // one, which stays in the live log, so no further switching happens.
+                        // Otherwise a change of period id flushes the current rotation file and
+                        // opens the next one.
                         if (!rotationFile.getName().endsWith(".tmp") && previousTimeId != null && !currentTimeId.equals(previousTimeId)) {
                             if (buffer.length() > 0) {
                                 Files.writeString(rotationFile.toPath(), buffer.toString(), StandardOpenOption.APPEND);
@@ -199,7 +203,7 @@ public class LogRotator {
                             }
                             // createFile deletes any existing file of that name first, so a rerun
                             // after a failed attempt rewrites that period from scratch. When
-                            // currentTimeId equals endTimeId the new file is the .tmp file.
+                            // currentTimeId is at or after endTimeId the new file is the .tmp file.
                             rotationFile = createFile(logFile, currentTimeId, endTimeId);
                         }
                         buffer.append(line).append("\n");
@@ -260,9 +264,9 @@ public class LogRotator {
         String timeFormat = "yyyyMMdd"; // Default rotation format used if other type not specified
         // Any type other than week or month rotates daily. rotationType must not be null.
         if (rotationType.equals("week")) {
-            // W is a literal, so a week id is the year pattern followed by W and the two-digit
-            // week number.
-            timeFormat = "yyyy'W'ww";
+            // W is a literal, so a week id is the week-based year followed by W and the two-digit
+            // week number; the days around New Year belong to the year of their week.
+            timeFormat = "YYYY'W'ww";
         } else if (rotationType.equals("month")) {
             timeFormat = "yyyyMM";
         }
@@ -279,9 +283,9 @@ public class LogRotator {
         return rotationFile;
     }
     private String getNewFilename(File logFile, int dotPos, String date, String endDate) {
-        // Equal ids mean the lines belong to the end period, so they go to a temporary file that
-        // later replaces the live log.
-        if (date.equals(endDate)) {
+        // Ids sort in time order. An id at or after the end id means the lines belong to the end
+        // period or a later one, so they go to a temporary file that later replaces the live log.
+        if (date.compareTo(endDate) >= 0) {
             // tmp-file will be renamed to original logFile name once rotation process is finished
             return logFile.getName()+".tmp";
         } else {

@@ -151,13 +151,14 @@ public class ListConsumers {
                             Map<String, String> connId2IPMap = getConnId2IPMap(connResult.getJsonArray());
                             for (ConsumerInfo ci : cList) {
                                 if (connId2IPMap.containsKey(ci.getConnectionID())) {
-                                    // clientAddress is expected as "ip:port"; a value that fails
-                                    // to split or parse throws into the catch below, after this
-                                    // host's consumers were already added, leaving the rest
+                                    // clientAddress is expected as "ip:port", the port after the
+                                    // last colon, so an IPv6 address keeps its colons; a value that
+                                    // fails to split or parse throws into the catch below, after
+                                    // this host's consumers were already added, leaving the rest
                                     // without IP and port.
                                     String clientAddress = connId2IPMap.get(ci.getConnectionID());
-                                    String ip = clientAddress.split(":")[0];
-                                    int port = Integer.parseInt(clientAddress.split(":")[1]);
+                                    String ip = clientAddress.substring(0, clientAddress.lastIndexOf(":"));
+                                    int port = Integer.parseInt(clientAddress.substring(clientAddress.lastIndexOf(":") + 1));
                                     ci.setIpAddress(ip);
                                     ci.setPort(port);
                                 }
@@ -214,7 +215,8 @@ public class ListConsumers {
             if (scope != null && (scope.equalsIgnoreCase("loc") || scope.equalsIgnoreCase("rem"))) {
                 List<ConsumerInfo> filteredCIList = new ArrayList<ConsumerInfo>();
                 for (ConsumerInfo ci : CIList) {
-                    boolean localhost = ci.getIpAddress().equals("localhost") || ci.getIpAddress().equals("127.0.0.1");
+                    // A consumer without an IP counts as remote.
+                    boolean localhost = "localhost".equals(ci.getIpAddress()) || "127.0.0.1".equals(ci.getIpAddress());
                     if (scope.equalsIgnoreCase("loc") && localhost) filteredCIList.add(ci);
                     if (scope.equalsIgnoreCase("rem") && !localhost) filteredCIList.add(ci);
                 }
@@ -236,9 +238,10 @@ public class ListConsumers {
                 positive = false;
                 matchStr = matchStr.substring(1);
             }
-            // Both the pattern and the consumer text are lowercased, giving a case-insensitive
-            // regex search; find() matches anywhere in toString().
-            Pattern pattern = Pattern.compile(matchStr.toLowerCase());
+            // The pattern is compiled case-insensitive and the consumer text is lowercased, so
+            // class escapes such as \D or \S keep their meaning; find() matches anywhere in
+            // toString().
+            Pattern pattern = Pattern.compile(matchStr, Pattern.CASE_INSENSITIVE);
             for (ConsumerInfo ci : CIList) {
                 Matcher matcher = pattern.matcher(ci.toString().toLowerCase());
                 if (matcher.find()) {
@@ -320,13 +323,14 @@ public class ListConsumers {
                     case 5 -> CIL.sort(Comparator.comparing(ConsumerInfo::getConnectionID, Comparator.nullsFirst(String::compareTo)));
                     case 6 -> CIL.sort(Comparator.comparingInt(ConsumerInfo::getInTransitCount));
                     case 7 -> CIL.sort(Comparator.comparingInt(ConsumerInfo::getAcknowledgedCount));
-                    case 8 -> CIL.sort(Comparator.comparing(ConsumerInfo::getIpAddress));
+                    // Consumers without an IP sort first, as in column 5.
+                    case 8 -> CIL.sort(Comparator.comparing(ConsumerInfo::getIpAddress, Comparator.nullsFirst(String::compareTo)));
                     case 9 -> CIL.sort(Comparator.comparingInt(ConsumerInfo::getPort));
                 }
             } else if (sort < 0) {
                 switch (sort) {
                     case -9 -> CIL.sort((o1, o2) -> Integer.compare(o2.getPort(), o1.getPort()));
-                    case -8 -> CIL.sort((o1, o2) -> o2.getIpAddress().compareTo(o1.getIpAddress()));
+                    case -8 -> CIL.sort((o1, o2) -> Comparator.nullsLast(String::compareTo).reversed().compare(o1.getIpAddress(), o2.getIpAddress()));
                     case -7 -> CIL.sort((o1, o2) -> Integer.compare(o2.getAcknowledgedCount(), o1.getAcknowledgedCount()));
                     case -6 -> CIL.sort((o1, o2) -> Integer.compare(o2.getInTransitCount(), o1.getInTransitCount()));
                     // Reversing nullsLast puts null IDs first here too, with the rest descending.

@@ -185,8 +185,9 @@ public class ListMessages {
 
     /**
      * Sorts the given list in place and returns that same list. Codes 1..9 sort by the matching
-     * column ascending and -1..-9 sort descending. Zero or any other code keeps the order in which
-     * the messages were retrieved.
+     * column ascending and -1..-9 sort descending; a message without a value in a text column
+     * sorts as the lowest. Zero or any other code keeps the order in which the messages were
+     * retrieved.
      */
     private static List<MessageInfo> sortMessageInfo(List<MessageInfo> MIL, int sort) {
       if (sort > 0) {
@@ -201,43 +202,43 @@ public class ListMessages {
             MIL.sort(Comparator.comparingInt(MessageInfo::getAge));
             break;
           case 4:
-            MIL.sort(Comparator.comparing(MessageInfo::getReceiverCode));
+            MIL.sort(Comparator.comparing(MessageInfo::getReceiverCode, Comparator.nullsFirst(String::compareTo)));
             break;
           case 5:
-            MIL.sort(Comparator.comparing(MessageInfo::getSenderCode));
+            MIL.sort(Comparator.comparing(MessageInfo::getSenderCode, Comparator.nullsFirst(String::compareTo)));
             break;
           case 6:
-            MIL.sort(Comparator.comparing(MessageInfo::getSenderApp));
+            MIL.sort(Comparator.comparing(MessageInfo::getSenderApp, Comparator.nullsFirst(String::compareTo)));
             break;
           case 7:
-            MIL.sort(Comparator.comparing(MessageInfo::getMessageType));
+            MIL.sort(Comparator.comparing(MessageInfo::getMessageType, Comparator.nullsFirst(String::compareTo)));
             break;
           case 8:
-            MIL.sort(Comparator.comparing(MessageInfo::getBaMessageID));
+            MIL.sort(Comparator.comparing(MessageInfo::getBaMessageID, Comparator.nullsFirst(String::compareTo)));
             break;
           case 9:
-            MIL.sort(Comparator.comparing(MessageInfo::getInternalType));
+            MIL.sort(Comparator.comparing(MessageInfo::getInternalType, Comparator.nullsFirst(String::compareTo)));
             break;
         }
       } else if (sort < 0) {
         switch (sort) {
           case -9:
-            MIL.sort((o1, o2) -> o2.getInternalType().compareTo(o1.getInternalType()));
+            MIL.sort((o1, o2) -> Comparator.nullsFirst(String::compareTo).compare(o2.getInternalType(), o1.getInternalType()));
             break;
           case -8:
-            MIL.sort((o1, o2) -> o2.getBaMessageID().compareTo(o1.getBaMessageID()));
+            MIL.sort((o1, o2) -> Comparator.nullsFirst(String::compareTo).compare(o2.getBaMessageID(), o1.getBaMessageID()));
             break;
           case -7:
-            MIL.sort((o1, o2) -> o2.getMessageType().compareTo(o1.getMessageType()));
+            MIL.sort((o1, o2) -> Comparator.nullsFirst(String::compareTo).compare(o2.getMessageType(), o1.getMessageType()));
             break;
           case -6:
-            MIL.sort((o1, o2) -> o2.getSenderApp().compareTo(o1.getSenderApp()));
+            MIL.sort((o1, o2) -> Comparator.nullsFirst(String::compareTo).compare(o2.getSenderApp(), o1.getSenderApp()));
             break;
           case -5:
-            MIL.sort((o1, o2) -> o2.getSenderCode().compareTo(o1.getSenderCode()));
+            MIL.sort((o1, o2) -> Comparator.nullsFirst(String::compareTo).compare(o2.getSenderCode(), o1.getSenderCode()));
             break;
           case -4:
-            MIL.sort((o1, o2) -> o2.getReceiverCode().compareTo(o1.getReceiverCode()));
+            MIL.sort((o1, o2) -> Comparator.nullsFirst(String::compareTo).compare(o2.getReceiverCode(), o1.getReceiverCode()));
             break;
           case -3:
             MIL.sort((o1, o2) -> Integer.compare(o2.getAge(), o1.getAge()));
