@@ -3,6 +3,7 @@ package no.dalraro.ecp;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
@@ -53,12 +54,11 @@ public class Utils {
         else if (!directory.canExecute())
             System.out.println(Utils.e() + "Directory " + initialArgs + " is not possible to read from");
         else if (write) {
-            // Write access is probed by creating and then deleting a file named "testfile" inside
-            // the directory.
-            File testFile = new File(initialArgs + "/" + "testfile");
+            // Write access is probed by creating and then deleting a new file, with a unique name
+            // starting with "testfile", inside the directory; a file already there is not touched.
             try {
-                Files.writeString(testFile.toPath(), "");
-                Files.delete(testFile.toPath());
+                Path testFile = Files.createTempFile(directory.toPath(), "testfile", null);
+                Files.delete(testFile);
                 return directory;
             } catch (IOException e) {
                 System.err.println(Utils.prefix("ERROR") + "Cannot write to directory " + initialArgs + " (exception: " + e.getMessage() + ")");

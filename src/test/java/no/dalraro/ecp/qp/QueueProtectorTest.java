@@ -143,11 +143,14 @@ class QueueProtectorTest {
             Host.send("qp.outbox", Map.of("senderCode", "S" + i, "senderBA", "BA-X", "internalType", "STANDARD_MESSAGE", "messageID", "out-" + i));
         }
         Files.createDirectories(dir.resolve("out"));
+        Files.writeString(dir.resolve("out/testfile"), "the user's own file");
         Thread.sleep(2500); // older than -t1
 
         ChildJvm.Result r = qp("-q", "qp.outbox", "-S", "senderBA", "-x1", "-s1", "-t1", "-c", "10V-RCV", "-m", "out", Host.amqpUrl());
         assertTrue(r.out().contains("Consumed 3 messages"), r.out());
         assertEquals("QP-S0_10V-RCV_null_out-0.headers.txt", files("out")[0]);
+        // the write check on -m's folder leaves a file there alone
+        assertEquals("the user's own file", Files.readString(dir.resolve("out/testfile")));
     }
 
     @Test
