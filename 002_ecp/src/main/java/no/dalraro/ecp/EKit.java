@@ -35,9 +35,10 @@ public class EKit {
                     usage();
                 }
             } catch (Exception e) {
-                // Exceptions from any tool end here: only the message goes to stderr and main
-                // returns normally.
-                System.err.println(e.getMessage());
+                // Exceptions from any tool end here: the stack trace goes to stderr and the
+                // process exits with status 1, so scripts see the failure.
+                e.printStackTrace();
+                System.exit(1);
             }
         }
     }

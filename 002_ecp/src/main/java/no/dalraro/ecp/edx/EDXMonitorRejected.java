@@ -22,9 +22,10 @@ public class EDXMonitorRejected {
 				"/api/rest/messages/delayed/page/0?count=10&filter=all&getMessages=true&orderBy=time&orderDir=asc&range=200");
 
 		if (initialURL.getUserInfo() != null) {
-			// Userinfo needs a colon, otherwise reading the password throws.
-			user = initialURL.getUserInfo().split(":")[0];
-			pw = initialURL.getUserInfo().split(":")[1];
+			// The password is all after the first colon, and empty when there is none.
+			String[] userInfo = initialURL.getUserInfo().split(":", 2);
+			user = userInfo[0];
+			pw = userInfo.length > 1 ? userInfo[1] : "";
 		}
 
 		String response = EcpHTTP.getECPHTTResponse("GET", url, user, pw, null);

@@ -104,13 +104,15 @@ public class EcpLog2MessageParser {
         if (fileDir.isDirectory()) {
             // The pattern must match the whole file name. Sorting oldest first keeps
             // newestModifiedLogFile rising while the loop runs.
-            List<Path> logFilesOrderedByModifiedAscending =
-                    java.nio.file.Files.list(Path.of(ecpLogDirectoryStr))
+            List<Path> logFilesOrderedByModifiedAscending;
+            try (Stream<Path> files = java.nio.file.Files.list(Path.of(ecpLogDirectoryStr))) {
+                logFilesOrderedByModifiedAscending = files
                     .filter(logFile -> logFile.getFileName().toString().matches("ecp.(log|.*gz)|ecp-audit(.*log|.*gz)"))
 
                     // sort by last modified, oldest first
                     .sorted((o1, o2) -> Long.compare(o1.toFile().lastModified(), o2.toFile().lastModified()))
                     .collect(Collectors.toList());
+            }
 
             // remember the last modified time of the oldest log-file
             if (logFilesOrderedByModifiedAscending.size() > 0) {

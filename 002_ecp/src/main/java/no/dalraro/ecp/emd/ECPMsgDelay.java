@@ -98,7 +98,10 @@ public class ECPMsgDelay {
                 }
                 printNormalOutput(ecpLog2MessageParser, runTms);
             } else {
-                String firstLine = Files.lines(summaryFile.toPath()).findFirst().orElse(null);
+                String firstLine;
+                try (Stream<String> lines = Files.lines(summaryFile.toPath())) {
+                    firstLine = lines.findFirst().orElse(null);
+                }
                 if (firstLine == null) {
                     System.err.println("Summary file is empty");
                     System.exit(1);

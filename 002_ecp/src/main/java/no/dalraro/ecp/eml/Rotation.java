@@ -128,12 +128,11 @@ public class Rotation {
 		String startTimeId = firstTmsZDT.format(DateTimeFormatter.ofPattern(timeFormat, new Locale("no", "NO")));
 		String endTimeId = endLoggingMinuteZDT.format(DateTimeFormatter.ofPattern(timeFormat, new Locale("no", "NO")));
 		if (!startTimeId.equals(endTimeId)) {
-			try {
+			try (Stream<String> lines = java.nio.file.Files.lines(logFile.toPath())) {
 				// start and end time ids differ here, so the first file is always a dated
 				// rotation-file, never the .tmp file.
 				File rotationFile = createFile(logFile, startTimeId, endTimeId);
 				String previousTimeId = null;
-				Stream<String> lines = java.nio.file.Files.lines(logFile.toPath());
 				StringBuilder buffer = new StringBuilder();
 				for (String line : (Iterable<String>) lines::iterator) {
 					// The first 24 characters are a full UTC timestamp such as
@@ -163,6 +162,9 @@ public class Rotation {
 						previousTimeId = currentTimeId;
 					}
 				}
+				// The stream keeps the main log-file open, so it is closed before that file is
+				// deleted below; when a write or a timestamp fails, the try closes it.
+				lines.close();
 				if (buffer.length() > 0) {
 					Files.writeString(rotationFile.toPath(), buffer.toString(), StandardOpenOption.APPEND);
 					buffer.setLength(0);
@@ -215,9 +217,10 @@ public class Rotation {
 	}
 
 	private File createFile(File mainLogFile, String currentTimeId, String endTimeId) throws IOException {
-		// The name must contain a dot. Otherwise dotPos is -1 and substring throws.
+		// The name must contain a dot. Otherwise dotPos is -1 and substring throws. A name without a
+		// directory part is taken in the working directory.
 		int dotPos = mainLogFile.getName().indexOf(".");
-		File rotationFile = new File(mainLogFile.getParent() + "/" + getNewFilename(mainLogFile, dotPos, currentTimeId, endTimeId));
+		File rotationFile = new File((mainLogFile.getParent() == null ? "./" : mainLogFile.getParent() + "/") + getNewFilename(mainLogFile, dotPos, currentTimeId, endTimeId));
 		if (rotationFile.exists()) {
 			Files.delete(rotationFile.toPath()); //Delete rotation-file left over from an earlier attempt
 		}

@@ -124,8 +124,10 @@ public class ECPPerfAnalyzer {
 
             OperatingSystemMXBean mxBean = (OperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
             Thread.sleep(sleepMs);
-            // The system CPU load is sampled after the sleep, so it reflects the waiting period.
-            long cpuPercent = (long)(100 * mxBean.getSystemCpuLoad());
+            // The system CPU load is sampled after the sleep, so it reflects the waiting period. A
+            // platform that cannot report it gives a negative value, kept as -1 for N/A.
+            double cpuLoad = mxBean.getSystemCpuLoad();
+            long cpuPercent = cpuLoad < 0 ? -1 : (long)(100 * cpuLoad);
             double loadAverage = mxBean.getSystemLoadAverage();
             
             LocalDateTime minuteEnd = minuteStart.plusMinutes(1); 
@@ -182,10 +184,13 @@ public class ECPPerfAnalyzer {
             // The name filter keeps ecp.log, ecp-endpoint.log, edx*.log and the gz archives. Sorting
             // by modification time, oldest first, lets the newest plain log be read last, so its
             // length is what gets returned.
-            List<Path> logfiles = Files.list(Path.of(dir)).
+            List<Path> logfiles;
+            try (Stream<Path> files = Files.list(Path.of(dir))) {
+                logfiles = files.
                     filter(path -> path.getFileName().toString().matches("ecp(-endpoint)?.(log|.*gz)|edx(.*log|.*gz)")).
                     sorted((o1,o2)-> Long.compare(o1.toFile().lastModified(), o2.toFile().lastModified())).
                     collect(Collectors.toList());
+            }
 
             for (Path p: logfiles) {
                 try {
@@ -216,11 +221,12 @@ public class ECPPerfAnalyzer {
     }
 
     private static void processGZIP(boolean ecp, Path p, boolean acks) throws IOException {
-        InputStream fileStream = new FileInputStream(p.toFile());
-        InputStream gzipStream = new GZIPInputStream(fileStream);
-        Reader decoder = new InputStreamReader(gzipStream, StandardCharsets.UTF_8);
-        // Archived lines are read with no time bounds, so every stamped line counts.
-        new BufferedReader(decoder).lines().forEach(s -> processLogLine(null, null, s, ecp, acks));
+        try (InputStream fileStream = new FileInputStream(p.toFile());
+             InputStream gzipStream = new GZIPInputStream(fileStream);
+             Reader decoder = new InputStreamReader(gzipStream, StandardCharsets.UTF_8)) {
+            // Archived lines are read with no time bounds, so every stamped line counts.
+            new BufferedReader(decoder).lines().forEach(s -> processLogLine(null, null, s, ecp, acks));
+        }
     }
 
     private static long processPlainText(String log, Long startProcessTms, Long endProcessTms, boolean ecp, boolean acks) {
@@ -384,7 +390,8 @@ public class ECPPerfAnalyzer {
             // and tmsHour 0 gives 23 - 22 = 1 > 0.
             if (hourToPrint < tmsHour || (hourToPrint -22 > tmsHour)) { // new hour, also across midnight
                 StringBuilder hourPrint = new StringBuilder();
-                hourPrint.append(String.format("%30s", "   HOUR: " + tmsDate + "-" + String.format("%02d   ", hourToPrint)));
+                // The date is the finished hour's, which is the day before tms after midnight.
+                hourPrint.append(String.format("%30s", "   HOUR: " + tms.minusHours(1).format(dateF) + "-" + String.format("%02d   ", hourToPrint)));
 
                 // The finished hour is the one before tms, so counts are taken for tms minus one
                 // hour.

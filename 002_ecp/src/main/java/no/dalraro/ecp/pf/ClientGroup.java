@@ -17,17 +17,17 @@ public class ClientGroup {
 	}
 	
 	/**
-	 * Builds a fresh total. Each client's counter is reset after being added, so each call covers
-	 * only the period since the previous one. An empty group yields zeros.
+	 * Builds a fresh total. Each client's counter is taken and reset in one step, so each call
+	 * covers only the period since the previous one and no count recorded meanwhile is lost. An
+	 * empty group yields zeros.
 	 */
 	public Counter sumAndResetCounter() {
 		Counter counter = new Counter(type);
 		for (ArtemisClient ac : clientList) {
-			Counter acCounter = ac.getCounter();
+			Counter acCounter = ac.getCounter().reset();
 			double throughput = counter.add(acCounter);
 			// Records each client's own rate, e.g. 250.4 msg/s becomes " 250 ".
 			counter.addDebugInfo(String.format("%4.0f ", throughput));
-			acCounter.reset();
 		}
 		return counter;
 	}

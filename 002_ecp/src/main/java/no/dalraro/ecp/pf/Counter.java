@@ -79,14 +79,12 @@ public class Counter {
 	}
 
 	/**
-	 * Returns a snapshot of the totals, then zeroes them. The copy carries neither rate nor debug
-	 * info.
+	 * Returns a snapshot of the totals and zeroes them, each in one atomic step, so an increase
+	 * made meanwhile lands either in the copy or in the new period. The copy carries neither rate
+	 * nor debug info.
 	 */
 	public Counter reset() {
-		Counter copy = new Counter(this.type, this.totalMs.get(), this.messageCount.get(), this.sleepMs.get());
-		this.totalMs.set(0);
-		this.messageCount.set(0);
-		this.sleepMs.set(0);
+		Counter copy = new Counter(this.type, this.totalMs.getAndSet(0), this.messageCount.getAndSet(0), this.sleepMs.getAndSet(0));
 		return copy;
 	}
 }

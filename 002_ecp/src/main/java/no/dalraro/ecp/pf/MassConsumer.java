@@ -11,6 +11,7 @@ import java.util.Map;
 import no.dalraro.ecp.utils.Broker;
 
 public class MassConsumer implements ArtemisClient {
+	private final Connection connection;
 	private final Session session;
 	private final MessageConsumer consumer;
 
@@ -19,9 +20,14 @@ public class MassConsumer implements ArtemisClient {
 
 	public MassConsumer(final Map<String, String> amqpConfig, final String queueName, int msgSizeB)
 			throws JMSException {
-		final Connection connection = Broker.createAndStartConnection(amqpConfig);
-		this.session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
-		this.consumer = session.createConsumer(session.createQueue(queueName), null);
+		this.connection = Broker.createAndStartConnection(amqpConfig);
+		try {
+			this.session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
+			this.consumer = session.createConsumer(session.createQueue(queueName), null);
+		} catch (JMSException e) {
+			connection.close();
+			throw e;
+		}
 		this.msgSizeB = msgSizeB;
 	}
 
@@ -78,8 +84,13 @@ public class MassConsumer implements ArtemisClient {
 			}
 
 		} catch (Throwable t) {
-			// Any error ends the loop and the thread, with no retry.
+			// Any error ends the loop and the thread, with no retry, and closes the connection.
 			System.out.println("Something happened - killed the mass-consumer: " + t);
+			try {
+				connection.close();
+			} catch (JMSException e) {
+				System.out.println("Error occurred while close JMS-connection: " + e);
+			}
 		}
 
 	}

@@ -42,8 +42,14 @@ public class MassProducer implements ArtemisClient {
 	public MassProducer(final Map<String, String> amqpConfig, final String queueName, int msgSizeB, int ttl,
 			boolean persistence, ProduceCounter completion, boolean regulate) throws JMSException {
 		final Connection connection = Broker.createAndStartConnection(amqpConfig);
-		this.session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
-		this.producer = session.createProducer(session.createQueue(queueName));
+		try {
+			this.session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
+			this.producer = session.createProducer(session.createQueue(queueName));
+		} catch (JMSException e) {
+			// Not handed to anyone yet, so the connection is closed here.
+			connection.close();
+			throw e;
+		}
 		this.ttl = ttl;
 		this.persistence = persistence;
 		randomData = new byte[msgSizeB];

@@ -30,8 +30,9 @@ public class Producer implements Runnable {
   /**
    * -1 means no regulation info has arrived yet. The send loop skips until the first update.
    */
-  private int queueSize = -1;
-  private int maxDiff = 0;
+  // Set from the main thread by setRegulationInfo and read by the send loop on its own thread.
+  private volatile int queueSize = -1;
+  private volatile int maxDiff = 0;
   private int ttl;
   private int msgSizeB;
   private int maxMBNotConsumed;

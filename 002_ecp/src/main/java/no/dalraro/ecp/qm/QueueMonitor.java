@@ -108,8 +108,10 @@ public class QueueMonitor {
 		// meaning none was given, keeps the protocol default.
 		url = new URL(initialURL.getProtocol(), initialURL.getHost(), initialURL.getPort(), "/metrics");
 		if (initialURL.getUserInfo() != null) {
-			user = initialURL.getUserInfo().split(":")[0];
-			pw = initialURL.getUserInfo().split(":")[1];
+			// The password is all after the first colon, and empty when there is none.
+			String[] userInfo = initialURL.getUserInfo().split(":", 2);
+			user = userInfo[0];
+			pw = userInfo.length > 1 ? userInfo[1] : "";
 		}
 	}
 

@@ -49,6 +49,8 @@ public class Protect {
             	processConsume(message, directory, receiverCode);
             	counter++;
 			}
+			// Closed before the next sender's consumer, so it holds no more messages of the queue.
+			consumer.close();
 		}
 		return counter;
 	}

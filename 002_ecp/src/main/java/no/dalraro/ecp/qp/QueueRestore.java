@@ -138,6 +138,7 @@ public class QueueRestore {
                     connection = Broker.createAndStartConnection(config);
                     session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
                     MessageProducer producer = session.createProducer(session.createQueue(queueName));
+                    int produceCounter = 0;
 
                     for (String name : restoreMessages.keySet()) {
                         Map<String, File> filesPrExt = restoreMessages.get(name);
@@ -150,6 +151,7 @@ public class QueueRestore {
                                 // send throws, the files stay in place and are picked up again in
                                 // a later round.
                                 producer.send(message, DeliveryMode.PERSISTENT, Message.DEFAULT_PRIORITY, 1000000);
+                                produceCounter++;
 
                                 // if producing was ok we should delete files
                                 for (File file : filesPrExt.values())
@@ -173,10 +175,10 @@ public class QueueRestore {
                     }
 
                     producer.close();
-                    // The map is never empty here, because a restore only starts when messages
-                    // were found. Example: 3 groups in 1500 ms gives 500.
-                    long msPrProduce = (System.currentTimeMillis() - start) / restoreMessages.size();
-                    logRestoreStateToJson(restoreMessages.size(), false, restoreMessages.size(), msPrProduce);
+                    // Only the messages sent count, not groups skipped, left for the next round or
+                    // held back by a dry run. Example: 3 messages in 1500 ms gives 500; none gives 0.
+                    long msPrProduce = produceCounter == 0 ? 0 : (System.currentTimeMillis() - start) / produceCounter;
+                    logRestoreStateToJson(restoreMessages.size(), false, produceCounter, msPrProduce);
 
                     // makes the next round without messages log its monitor state
                     loopStates.setLastLoopState(true);

@@ -180,11 +180,10 @@ public class LogRotator {
         // and nothing is rotated.
         if (!startTimeId.equals(endTimeId)) {
             // Do rotation
-            try {
+            // Read all lines in the log file - this pattern is the easiest way to handle huge log-files with limited memory available for the jvm
+            try (Stream<String> lines = Files.lines(logFile.toPath())) {
                 File rotationFile = createFile(logFile, startTimeId, endTimeId);
-                // Read all lines in the log file - this pattern is the easiest way to handle huge log-files with limited memory available for the jvm
                 String previousTimeId = null;
-                Stream<String> lines = Files.lines(logFile.toPath());
                 StringBuilder buffer = new StringBuilder();
                 for (String line : (Iterable<String>) lines::iterator) {
                     if (lineFilter.test(line)) {
@@ -217,7 +216,7 @@ public class LogRotator {
                     }
                 }
                 // The stream keeps the log file open, so it has to be closed before the log file
-                // is deleted below.
+                // is deleted below; when a write or a timestamp fails, the try closes it.
                 lines.close();
                 if (buffer.length() > 0) {
                     Files.writeString(rotationFile.toPath(), buffer.toString(), StandardOpenOption.APPEND);

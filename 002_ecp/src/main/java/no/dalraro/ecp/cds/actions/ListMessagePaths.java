@@ -407,10 +407,11 @@ public class ListMessagePaths{
 		 */		
 		private static boolean skip(MessagePathFilter messagePathFilter, Component c, MessagePathInfo mpi, String validStr, String connectedStr, String localStr, String activeStr) {
 			if (messagePathFilter.getMsta().arg() != null) {
-				String stat = messagePathFilter.getMsta().arg().toUpperCase();
+				// A status filter shorter than four characters is padded with 'A', so the missing
+				// positions accept any value.
+				String stat = messagePathFilter.getMsta().arg().toUpperCase() + "AAAA";
 
-				// The status filter needs at least four characters; a shorter one makes substring
-				// throw. Positions are valid, connected, local, active, and 'A' accepts any value.
+				// Positions are valid, connected, local, active, and 'A' accepts any value.
 				// For example, "YAAY" keeps valid, active paths regardless of connected and local.
 				if (!stat.substring(0,1).equals(validStr)     && stat.charAt(0) != 'A') { return true; }
 				if (!stat.substring(1,2).equals(connectedStr) && stat.charAt(1) != 'A') { return true; }
