@@ -65,7 +65,13 @@ public class AMQPConnector {
 		factory.setPassword(config.get("password"));
 
 		Connection connection = factory.createConnection();
-		connection.start();
+		try {
+			connection.start();
+		} catch (JMSException e) {
+			// Not handed to the caller, so the connection is closed here.
+			connection.close();
+			throw e;
+		}
 		return connection;
 	}
 
@@ -355,7 +361,8 @@ public class AMQPConnector {
 		// businessType is used only when messageType is absent.
 		if (foundMT == null)
 			foundMT = msg.getStringProperty("businessType");
-		Long ageSeconds = null;
+		// A message without a readable timestamp counts as age 0, as in EcpMsg.calculateAgeSeconds.
+		Long ageSeconds = 0L;
 		if (ldt != null) {
 			LocalDateTime now = LocalDateTime.now(ZoneOffset.UTC);
 			// Both sides are in UTC, so the age does not depend on the local zone. The printed log
