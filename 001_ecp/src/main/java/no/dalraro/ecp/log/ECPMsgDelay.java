@@ -230,11 +230,15 @@ public class ECPMsgDelay {
 		if (fileDir.isDirectory()) {
 			// Oldest first, so a send in a rotated file is seen before its ack in a newer one. The
 			// regex must match the whole file name, e.g. "ecp.log" or "edx.log.1.gz".
-			for (Path p : Files.list(Path.of(dir))
+			List<Path> logFiles;
+			try (Stream<Path> files = Files.list(Path.of(dir))) {
+				logFiles = files
 					.filter(p -> p.getFileName().toString().matches("ecp.(log|.*gz)|edx(.*log|.*gz)"))
 					// sorted by file modification time, oldest first
 					.sorted((o1, o2) -> Long.compare(o1.toFile().lastModified(), o2.toFile().lastModified()))
-					.collect(Collectors.toList())) {
+					.collect(Collectors.toList());
+			}
+			for (Path p : logFiles) {
 
 				try {
 					if (p.toString().endsWith("gz")) {
@@ -259,14 +263,15 @@ public class ECPMsgDelay {
 
 	private static void processGZIP(Path p) throws IOException {
 
-		InputStream fileStream = new FileInputStream(p.toFile());
-		InputStream gzipStream = new GZIPInputStream(fileStream);
-		Reader decoder = new InputStreamReader(gzipStream, StandardCharsets.UTF_8);
-		new BufferedReader(decoder)
-				.lines()
-				.forEach(s -> {
-					processLogLine(s);
-				});
+		try (InputStream fileStream = new FileInputStream(p.toFile());
+				InputStream gzipStream = new GZIPInputStream(fileStream);
+				Reader decoder = new InputStreamReader(gzipStream, StandardCharsets.UTF_8)) {
+			new BufferedReader(decoder)
+					.lines()
+					.forEach(s -> {
+						processLogLine(s);
+					});
+		}
 
 	}
 
