@@ -291,8 +291,8 @@ public class EcpLog2MessageParser {
                         // the line, and the end is this line's own time.
                         long rcvStartEpochMs = EcpEdxLog.findGeneratedTmsInLogLine(s);
                         message.setTmpTms(rcvStartEpochMs);
-                        long rcvEndEcpochMs = LocalDateTime.parse("" + tms, Const.tmsNumberMillisec).toInstant(ZoneOffset.UTC).toEpochMilli();
-                        message.setTms(rcvEndEcpochMs);
+                        long rcvEndEpochMs = LocalDateTime.parse("" + tms, Const.tmsNumberMillisec).toInstant(ZoneOffset.UTC).toEpochMilli();
+                        message.setTms(rcvEndEpochMs);
                         message.setMs(message.getTms() - message.getTmpTms());
                         ZonedDateTime tmsZDT = ZonedDateTime.ofInstant(Instant.ofEpochMilli(message.getTms()), ZoneOffset.UTC);
                         message.setTmsHour(Long.parseLong(tmsZDT.format(Const.tmsNumberHour)));

@@ -275,7 +275,7 @@ public class ECPMsgDelay {
                 .filter(m -> m.getMs() >= (delayLim * 1000L))
                 .collect(Collectors.toMap(Message::getMessageId, m -> m));
 
-        Map<String, Message> expireLimitMap = expireLim == (long) -1 ? new HashMap<>() : hourMap.values().stream()
+        Map<String, Message> expireLimitMap = expireLim == -1 ? new HashMap<>() : hourMap.values().stream()
                 .filter(m -> m.getMs() >= (expireLim * 1000L))
                 .collect(Collectors.toMap(Message::getMessageId, m -> m));
 

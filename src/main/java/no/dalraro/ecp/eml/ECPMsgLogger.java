@@ -437,8 +437,8 @@ public class ECPMsgLogger {
 				// 10000 gives DL, 60000 gives EX and -5 gives NG.
 				final String delayStatus = m.getMs() >= expireLim * 1000L ? "EX" : (m.getMs() >= delayLim * 1000L ? "DL" : (m.getMs() < 0L ? "NG" : "OK"));
 				final ZonedDateTime tmsMsg = ZonedDateTime.ofInstant(Instant.ofEpochMilli(m.getTms()), ZoneOffset.UTC);
-				final String sb = makeLogline(tmsMsg, m.getWeek(), m.getQuarterHour(), m.getDirection(), m.getAckStatus(), delayStatus, m.getMs(), m.getOppositeEP(), m.getBroker(), m.getMeasureEP(), m.getMessageId(), m.getKB(), m.getMessageType(), m.getBaMessageId(), m.getSenderApplication());
-				log(sb);
+				final String logLine = makeLogline(tmsMsg, m.getWeek(), m.getQuarterHour(), m.getDirection(), m.getAckStatus(), delayStatus, m.getMs(), m.getOppositeEP(), m.getBroker(), m.getMeasureEP(), m.getMessageId(), m.getKB(), m.getMessageType(), m.getBaMessageId(), m.getSenderApplication());
+				log(logLine);
 				
 				count++;
 			}
@@ -449,12 +449,11 @@ public class ECPMsgLogger {
 	public static String makeLogline(final ZonedDateTime tmsMsg, final String week, final int quarterHour, final String direction, final String ackStatus, final String delayStatus, final long ms, final String oppositeEP, final String broker, final String measureEP, final String messageId, final long kb, final String messageType, final String baMessageId, final String senderApplication) {
 		// Left-justified padding includes the trailing comma in each width, which keeps the
 		// columns aligned.
-		final String sb = tmsMsg.format(Const.utcTmsMillisec) + " wk="+week+", qh="+quarterHour+", dir=" + direction + " ack=" + ackStatus+ 
+		return tmsMsg.format(Const.utcTmsMillisec) + " wk="+week+", qh="+quarterHour+", dir=" + direction + " ack=" + ackStatus+ 
 			", stat=" + delayStatus + ", ms=" + String.format("%-11s", ms+",") + 
 			" rem=" + oppositeEP + ", bro=" + broker + ", loc=" + measureEP + 
 			", mId=" + messageId + ", sz=" + String.format("%-7s", kb+",") + 
 			" type=" + String.format("%-36s", messageType+",") + " bId=" + String.format("%-42s", baMessageId+", ") + " bSn=" + senderApplication;
-		return sb;
 	}
 	
 	private static Comparator<Message> getComparing() {

@@ -32,7 +32,7 @@ public class Performance {
   public static final int DEFAULT_MAX_NOT_CONSUMED_SIZE_MB = 512;
   public static int REGULATE_LOOP_MS = 50;
   public static int PRINT_LOOP_MS = 5000;
-  public static int INITAL_CONSUME_LOOP_MS = 1000;
+  public static int INITIAL_CONSUME_LOOP_MS = 1000;
 
   // Options
   public static String queueName;
@@ -191,13 +191,13 @@ public class Performance {
         String prodStr = String.format("Production: [Skip: %6d ms, Count: %7d, Throughput KB/s (now/total): %7d/%7d]",
             skip, producedMsgCounter, throughputProducedNow, throughputProducedTotal);
 
-        int consumeMesageCount = consumerGroup.stream().mapToInt(Consumer::resetMsgConsumedCounter).sum();
-        long throughputConsumeNow = ((long)consumeMesageCount * sizeB) / sinceLastPrintMs;
+        int consumeMessageCount = consumerGroup.stream().mapToInt(Consumer::resetMsgConsumedCounter).sum();
+        long throughputConsumeNow = ((long)consumeMessageCount * sizeB) / sinceLastPrintMs;
         // This uses the consumed total read at the top of this pass, not a fresh value.
         long throughputConsumeTotal = ((long)consumeMsgCounterTotal * sizeB) / totalMs;
 
         String consStr = String.format("Consumption: [Count: %7d, Throughput KB/s (now/total): %7d/%7d]",
-            consumeMesageCount, throughputConsumeNow, throughputConsumeTotal);
+            consumeMessageCount, throughputConsumeNow, throughputConsumeTotal);
 
         System.out.println(HHMMSS.format(Instant.now().atZone(ZoneId.systemDefault())) + "   Size: " +
             String.format("%6d", queueSize) + "      " +
@@ -226,7 +226,7 @@ public class Performance {
       long initialSize;
       do {
         // Sleeping before the first check gives the consumers time to connect.
-        Thread.sleep(INITAL_CONSUME_LOOP_MS);
+        Thread.sleep(INITIAL_CONSUME_LOOP_MS);
         initialSize = queueSize(httpConfig, queueName);
         if (initialSize > 0) {
           if (first) {

@@ -238,7 +238,7 @@ public class QueueCleaner {
 	private static void logMessage(Message msg, String queueName) throws JMSException {
 		String mt = EcpMsg.findMessageType(msg);
 		Long ageSeconds = EcpMsg.calculateAgeSeconds(msg);
-		String recevierCode = EcpMsg.getReceiver(msg);
+		String receiverCode = EcpMsg.getReceiver(msg);
 		String sender = EcpMsg.getSender(msg);
 		String senderBA = EcpMsg.getSenderBA(msg);
 		String internalType = EcpMsg.getInternalType(msg);
@@ -250,7 +250,7 @@ public class QueueCleaner {
 		String hourStr = hours + "h " + String.format("%02d", mins) + "m";
 		String status = consume?"Consumed":"Browsed";
 
-		System.out.println(debug(queueName) + "      " + status + ": MT=" + mt + ", Age=" + ageSeconds + " sec (" + hourStr +"), Sender=" + sender + ", Receiver=" + recevierCode + ", SenderBA=" + senderBA + ", InternalType=" + internalType);
+		System.out.println(debug(queueName) + "      " + status + ": MT=" + mt + ", Age=" + ageSeconds + " sec (" + hourStr +"), Sender=" + sender + ", Receiver=" + receiverCode + ", SenderBA=" + senderBA + ", InternalType=" + internalType);
 	}
 
 	private static void usage( ) {

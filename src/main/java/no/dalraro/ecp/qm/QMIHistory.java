@@ -43,7 +43,7 @@ public class QMIHistory {
 	}
 
 	/** A dequeue count lower than an earlier one means the broker's counters restarted: the history restarts */
-	public void removeWithHigherDequeuCount(QMI qmiNow) {
+	public void removeWithHigherDequeueCount(QMI qmiNow) {
 		qmiList.removeIf(qmi -> qmi.getDequeueCount() > qmiNow.getDequeueCount());
 	}
 

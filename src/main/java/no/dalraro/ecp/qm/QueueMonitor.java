@@ -222,7 +222,7 @@ public class QueueMonitor {
 			qmiHistory.setStop(false);
 			qmiHistory.setSlow(false);
 		}
-		qmiHistory.removeWithHigherDequeuCount(qmiNow);
+		qmiHistory.removeWithHigherDequeueCount(qmiNow);
 
 		// Keep enough history to cover the delayed monitoring period
 		qmiHistory.removeOlderThan(monitorLDT.minusMinutes(MAX_MINUTES_IN_QMI_HISTORY));

@@ -69,7 +69,7 @@ public class Protect {
 
 		String messageID = EcpMsg.getMessageID(msg);
 		// A random id keeps file names distinct when the message has no ID.
-		String uniqeId = (messageID == null ? UUID.randomUUID().toString() : messageID);
+		String uniqueId = (messageID == null ? UUID.randomUUID().toString() : messageID);
 		String sender = EcpMsg.getSender(msg);
 		String receiver = EcpMsg.getReceiver(msg) == null ? receiverCode : EcpMsg.getReceiver(msg);
 		String internalType = EcpMsg.getInternalType(msg);
@@ -78,7 +78,7 @@ public class Protect {
 		String persisted = "NO";
 		if (directory != null && ("STANDARD_MESSAGE".equals(internalType) || "PLAIN".equals(internalType))) {
 			String headers = readHeaders(msg);
-			persisted = writeToFile(msg, naturalKeys, uniqeId, headers, directory);
+			persisted = writeToFile(msg, naturalKeys, uniqueId, headers, directory);
 		}
 
 		long hours = ageSeconds / 3600;
@@ -88,20 +88,20 @@ public class Protect {
 		System.out.println(Utils.d() + "      Consume : MsgType=" + messageType + ", Age=" + ageSeconds + " sec (" + hourStr + "), Sender=" + sender + ", InternalType=" + internalType + ", Persisted: " + persisted);
 	}
 
-	public static String writeToFile(Message msg, String naturalKeys, String uniqeId, String headers, File directory) {
+	public static String writeToFile(Message msg, String naturalKeys, String uniqueId, String headers, File directory) {
 		try {
-			Files.writeString(resolveInDirectory(directory, "QP-" + naturalKeys + "_" + uniqeId + ".headers.txt"), headers);
+			Files.writeString(resolveInDirectory(directory, "QP-" + naturalKeys + "_" + uniqueId + ".headers.txt"), headers);
 			// Write metadata or payload to file
 			if (msg instanceof TextMessage) {
 				TextMessage textMessage = (TextMessage) msg;
-				Path pathMetadata = resolveInDirectory(directory, "QP-" + naturalKeys + "_" + uniqeId + ".metadata.xml");
+				Path pathMetadata = resolveInDirectory(directory, "QP-" + naturalKeys + "_" + uniqueId + ".metadata.xml");
 				Files.writeString(pathMetadata, textMessage.getText());
 				return directory.getAbsolutePath();
 			} else if (msg instanceof BytesMessage) {
 				BytesMessage bytesMessage = (BytesMessage) msg;
 				byte[] bytes = new byte[(int) bytesMessage.getBodyLength()];
 				bytesMessage.readBytes(bytes);
-				Path pathMetadata = resolveInDirectory(directory, "QP-" + naturalKeys + "_" + uniqeId + ".metadata.xml");
+				Path pathMetadata = resolveInDirectory(directory, "QP-" + naturalKeys + "_" + uniqueId + ".metadata.xml");
 				Files.write(pathMetadata, bytes);
 				return directory.getAbsolutePath();
 			} else if (msg instanceof StreamMessage) {
@@ -112,10 +112,10 @@ public class Protect {
 					while (true) {
 						Object obj = streamMessage.readObject();
 						if (obj instanceof String) {
-							Path pathMetadata = resolveInDirectory(directory, "QP-" + naturalKeys + "_" + uniqeId + ".metadata.xml");
+							Path pathMetadata = resolveInDirectory(directory, "QP-" + naturalKeys + "_" + uniqueId + ".metadata.xml");
 							Files.writeString(pathMetadata, obj.toString());
 						} else if (obj instanceof byte[]) {
-							Path pathPayload = resolveInDirectory(directory, "QP-" + naturalKeys + "_" + uniqeId + ".payload.bin");
+							Path pathPayload = resolveInDirectory(directory, "QP-" + naturalKeys + "_" + uniqueId + ".payload.bin");
 							Files.write(pathPayload, (byte[]) obj);
 						}
 					}

@@ -217,10 +217,10 @@ public class QueueProtector {
 				int browserCounter = browseQueueAndUpdateCounters(session, queue);
 				// Counts senders, not messages: two senders with 60 messages each and a limit of
 				// 50 give 2.
-				int antallSendereMedMerEnnMaxPrSenderMeldinger = (int)antallMeldingerPrSender.values().stream().filter(i -> i.intValue() > maxPrSender).count();
+				int antallSendereMedMerEnnMaxPrSenderMeldinger = (int)antallMeldingerPrSender.values().stream().filter(i -> i > maxPrSender).count();
 				// Sums the messages whose age in whole seconds is strictly above maxAgeSeconds.
 				// With maxAgeSeconds=30, a message aged 30 s is not counted and one aged 31 s is.
-				int antallMeldingerEldreEnnMaxAge = antallMeldingerPrAlderISekunder.entrySet().stream().filter(entry -> entry.getKey().longValue() > maxAgeSeconds).mapToInt(entry -> entry.getValue()).sum();
+				int antallMeldingerEldreEnnMaxAge = antallMeldingerPrAlderISekunder.entrySet().stream().filter(entry -> entry.getKey() > maxAgeSeconds).mapToInt(entry -> entry.getValue()).sum();
 				int antallMeldingerMedDeliveryAck = antallMeldingerPrInternalType.getOrDefault("DELIVERY_ACKNOWLEDGEMENT", 0);
 				boolean inMonitorState = isInMonitorState(browserCounter, antallSendereMedMerEnnMaxPrSenderMeldinger, antallMeldingerEldreEnnMaxAge, antallMeldingerMedDeliveryAck);
 
@@ -240,11 +240,11 @@ public class QueueProtector {
 					long startTime = System.currentTimeMillis();
 					// Drains every sender seen while browsing, including senders at or below
 					// maxPrSender, of messages older than maxAgeSeconds.
-					int consumeCounter1 = Protect.consume(session, queue, directory, antallMeldingerPrSender.keySet(), maxAgeSeconds, senderHeader, receiverCode);
+					int consumeCounterSenders = Protect.consume(session, queue, directory, antallMeldingerPrSender.keySet(), maxAgeSeconds, senderHeader, receiverCode);
 
 					// konsumer DELIVERY ACK-ene
 					MessageConsumer consumer = session.createConsumer(queue, AMQPConnector.buildSelector("ALL", null, null, null, null, "DELIVERY_ACKNOWLEDGEMENT"));
-					int consumeCounter2 = 0;
+					int consumeCounterAcks = 0;
 
 					while (true) {
 						Message message = consumer.receive(100);
@@ -253,10 +253,10 @@ public class QueueProtector {
 						}
 
 						Protect.processConsume(message, directory, receiverCode);
-						consumeCounter2++;
+						consumeCounterAcks++;
 					}
 
-					int consumeCounter = consumeCounter1 + consumeCounter2;
+					int consumeCounter = consumeCounterSenders + consumeCounterAcks;
 					System.out.println(Utils.i() + "Consumed " + consumeCounter + " messages");
 
 					long totalTime = System.currentTimeMillis() - startTime;

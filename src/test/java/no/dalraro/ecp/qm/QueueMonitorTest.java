@@ -117,7 +117,7 @@ class QueueMonitorTest {
             QMI qmi = new QMI("q", start.plusMinutes(i).toInstant(ZoneOffset.UTC).toEpochMilli());
             qmi.setDequeueCount(qmis[i][0]);
             qmi.setSize(qmis[i][1]);
-            history.removeWithHigherDequeuCount(qmi);
+            history.removeWithHigherDequeueCount(qmi);
             history.addQMI(qmi);
         }
         return history;

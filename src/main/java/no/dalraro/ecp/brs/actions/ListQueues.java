@@ -182,8 +182,8 @@ public class ListQueues {
           String protocol = login.getProtocol() == null ? Div.prot(config, null) : login.getProtocol();
           try {
             return retrieve(protocol, login.getHost(), config.get("port"), user, password).stream();
-          } catch (Exception expcetion) {
-            System.out.println("Error in communcation with " + login.getHost() + " - "+ expcetion.getMessage());
+          } catch (Exception exception) {
+            System.out.println("Error in communcation with " + login.getHost() + " - "+ exception.getMessage());
             return Stream.empty();
           }
         })
