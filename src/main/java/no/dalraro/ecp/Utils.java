@@ -14,10 +14,10 @@ import java.time.format.DateTimeFormatter;
  */
 public class Utils {
     public static final DateTimeFormatter fullTimestampWithMS = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSS");
-    public static final DateTimeFormatter fulleTimestampNoMS = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
+    public static final DateTimeFormatter fullTimestampNoMS = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
 
-    public static File checkFile(String initialArgs, boolean write) {
-        File file = new File(initialArgs);
+    public static File checkFile(String fileName, boolean write) {
+        File file = new File(fileName);
         if (write) {
             try {
                 if (file.exists()) {
@@ -31,7 +31,7 @@ public class Utils {
                 }
                 return file;
             } catch (IOException e) {
-                System.out.println(Utils.e() + "Cannot write to " + initialArgs + " (exception: " + e.getMessage() + ")");
+                System.out.println(Utils.e() + "Cannot write to " + fileName + " (exception: " + e.getMessage() + ")");
                 System.exit(1);
             }
         } else if (!file.exists()) {
@@ -47,12 +47,12 @@ public class Utils {
     /**
      * Returns the directory only when every check passes. Every other path exits with status 1.
      */
-    public static File checkDirectory(String initialArgs, boolean write) {
-        File directory = new File(initialArgs);
+    public static File checkDirectory(String directoryName, boolean write) {
+        File directory = new File(directoryName);
         if (!directory.exists())
-            System.out.println(Utils.e() + "Directory " + initialArgs + " does not exist");
+            System.out.println(Utils.e() + "Directory " + directoryName + " does not exist");
         else if (!directory.canExecute())
-            System.out.println(Utils.e() + "Directory " + initialArgs + " is not possible to read from");
+            System.out.println(Utils.e() + "Directory " + directoryName + " is not possible to read from");
         else if (write) {
             // Write access is probed by creating and then deleting a new file, with a unique name
             // starting with "testfile", inside the directory; a file already there is not touched.
@@ -61,7 +61,7 @@ public class Utils {
                 Files.delete(testFile);
                 return directory;
             } catch (IOException e) {
-                System.err.println(Utils.prefix("ERROR") + "Cannot write to directory " + initialArgs + " (exception: " + e.getMessage() + ")");
+                System.err.println(Utils.prefix("ERROR") + "Cannot write to directory " + directoryName + " (exception: " + e.getMessage() + ")");
                 System.exit(1);
             }
         } else return directory;

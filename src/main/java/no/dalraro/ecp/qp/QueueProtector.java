@@ -450,7 +450,7 @@ public class QueueProtector {
 				StringBuilder sb = new StringBuilder();
 
 				// creade json-compatible line, no nesting of json
-				sb.append("{ \"statustime\": \"" + LocalDateTime.now().format(Utils.fulleTimestampNoMS) + "\", ");
+				sb.append("{ \"statustime\": \"" + LocalDateTime.now().format(Utils.fullTimestampNoMS) + "\", ");
 				sb.append("\"status\": \"" + status + "\", ");
 				sb.append("\"queueSize\": " + browserCounter + ", ");
 				sb.append("\"senderCnt\": " + antallSendereMedMerEnnMaxPrSenderMeldinger + ", ");

@@ -367,7 +367,7 @@ public class QueueRestore {
             // static var, null unless a summary-file was given with -s
             if (summaryFile != null && summaryFile.exists()) {
                 StringBuilder sb = new StringBuilder();
-                sb.append("{ \"statustime\": \"" + LocalDateTime.now().format(Utils.fulleTimestampNoMS) + "\", ");
+                sb.append("{ \"statustime\": \"" + LocalDateTime.now().format(Utils.fullTimestampNoMS) + "\", ");
                 sb.append("\"status\": \"" + status + "\", ");
                 sb.append("\"protectMode\": " + protectMode + ", ");
                 sb.append("\"msgToRestore\": " + msgToRestore + ", ");

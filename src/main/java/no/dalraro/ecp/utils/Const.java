@@ -9,7 +9,7 @@ import no.dalraro.ecp.Utils;
  */
 public class Const {
     public static final DateTimeFormatter localTmsSec = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss");
-    public static final DateTimeFormatter localTmsSecNotISO = Utils.fulleTimestampNoMS;
+    public static final DateTimeFormatter localTmsSecNotISO = Utils.fullTimestampNoMS;
     public static final DateTimeFormatter localTmsMillisec = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS");
     // 2024-04-26T13:48:34.031Z, only for UTC times
     public static final DateTimeFormatter utcTmsMillisec = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
