@@ -206,13 +206,13 @@ public class AMQPConnector {
 		// "${dataDirectory}/authKeystore.jks" becomes "/data/authKeystore.jks". A reference to a
 		// property that is not in the file throws.
 		int varPosStart = keystore.indexOf("${");
-		int varPostStopp = keystore.indexOf("}");
-		if (varPosStart > -1 && varPostStopp > -1) {
-			String refPropName = keystore.substring(varPosStart + 2, varPostStopp);
+		int varPosStop = keystore.indexOf("}");
+		if (varPosStart > -1 && varPosStop > -1) {
+			String refPropName = keystore.substring(varPosStart + 2, varPosStop);
 			if (map.get(refPropName) == null)
 				throw new RuntimeException(
 						"Could not find the referenced property " + refPropName + " (referenced in " + keystore + " property)");
-			String substKeystore = keystore.substring(0, varPosStart) + map.get(refPropName) + keystore.substring(varPostStopp + 1);
+			String substKeystore = keystore.substring(0, varPosStart) + map.get(refPropName) + keystore.substring(varPosStop + 1);
 			configMap.put("keystore-file", substKeystore);
 		} else {
 			configMap.put("keystore-file", keystore);
@@ -245,7 +245,7 @@ public class AMQPConnector {
 	}
 
 	private static Map<String, String> makeMap(List<String> lines) {
-		Map map = new HashMap<String, String>();
+		Map<String, String> map = new HashMap<>();
 		for (String line : lines) {
 			// Only lines that split into exactly two parts are kept. A value holding '=' is
 			// dropped, and so is "key=", since split drops the trailing empty part.
@@ -345,10 +345,9 @@ public class AMQPConnector {
 	/**
 	 * This method simply appends to the selector (building up a where-string on the JMS messages)
 	 * */
-	private static String appendSelector(String selector, String TTLSelect) {
+	private static String appendSelector(String selector, String newSelector) {
 		// A null selector means no filter yet. buildSelector returns null when no filter applies.
-		selector = selector == null ? TTLSelect : selector + " AND " + TTLSelect;
-		return selector;
+		return selector == null ? newSelector : selector + " AND " + newSelector;
 	}
 
 	/**
@@ -369,7 +368,7 @@ public class AMQPConnector {
 			// time further down uses local time.
 			ageSeconds = ChronoUnit.SECONDS.between(ldt, now);
 		}
-		String recevierCode = msg.getStringProperty("receiverCode");
+		String receiverCode = msg.getStringProperty("receiverCode");
 		String sender = msg.getStringProperty("senderCode");
 		String senderBA = msg.getStringProperty("senderBA");
 
@@ -380,7 +379,7 @@ public class AMQPConnector {
 		String status = dryrun ? "Browsed" : "Consumed";
 		
 		System.out.println(LocalDateTime.now().format(tmsF) + "  DEBUG [queue=" + String.format("%-55s",queue) + "]      " + status + ": BTMT="
-				+ foundMT + ", Age=" + ageSeconds + " sec (" + hourStr + "), Sender=" + sender + ", Receiver=" + recevierCode + ", SenderBA=" + senderBA);
+				+ foundMT + ", Age=" + ageSeconds + " sec (" + hourStr + "), Sender=" + sender + ", Receiver=" + receiverCode + ", SenderBA=" + senderBA);
 	}
 
 	/**
@@ -499,11 +498,9 @@ public class AMQPConnector {
 			if (endBracketPos > -1 && endBracketPos < endPos) // Use whichever of comma and end-bracket comes first
 				endPos = endBracketPos;
 			if (endPos == Integer.MAX_VALUE) {
-				String queueName = line.substring(searchTermEndPos).trim(); // from search-term and to end-of-line
-				return queueName;
+				return line.substring(searchTermEndPos).trim(); // from search-term and to end-of-line
 			} else {
-				String queueName = line.substring(searchTermEndPos, endPos).trim();
-				return queueName;
+				return line.substring(searchTermEndPos, endPos).trim();
 			}
 		}
 		return null;
