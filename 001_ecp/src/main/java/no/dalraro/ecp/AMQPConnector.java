@@ -195,14 +195,14 @@ public class AMQPConnector {
     	// Only the first ${name} is substituted, and only from the same properties file. Example:
     	// dataDirectory=/data gives /data/authKeystore.jks.
     	int varPosStart = keystore.indexOf("${");
-    	int varPostStopp = keystore.indexOf("}");
-    	if (varPosStart >-1 && varPostStopp > -1) {
+    	int varPosStop = keystore.indexOf("}");
+    	if (varPosStart >-1 && varPosStop > -1) {
     		// found variable in path
-    		String refPropName = keystore.substring(varPosStart+2, varPostStopp);
+    		String refPropName = keystore.substring(varPosStart+2, varPosStop);
     		if (map.get(refPropName) == null)    		
         		throw (new RuntimeException("Could not find the referenced property " + refPropName + " (referenced in " +keystore + " property)"));
     		
-    		String substKeystore = keystore.substring(0,varPosStart) + map.get(refPropName) + keystore.substring(varPostStopp+1);
+    		String substKeystore = keystore.substring(0,varPosStart) + map.get(refPropName) + keystore.substring(varPosStop+1);
     		configMap.put("keystore-file", substKeystore);
     	}
     	else {
@@ -269,12 +269,12 @@ public class AMQPConnector {
     /** 
      * Generates the AMQP Selector String
      */
-	public static String buildSelector(String messagetType, String TTL, String senderCode, String senderBA, String receiverCode) {
+	public static String buildSelector(String messageType, String TTL, String senderCode, String senderBA, String receiverCode) {
     	String selector = null;
 
-    	if (!messagetType.equals("ALL")) {
+    	if (!messageType.equals("ALL")) {
     		// Single quotes are doubled to escape them inside a JMS selector string literal.
-    		String quotedType = messagetType.replace("'", "''");
+    		String quotedType = messageType.replace("'", "''");
     		selector = "(messageType = '" + quotedType + "' OR businessType = '" + quotedType + "')";
     	}
     	
@@ -306,9 +306,8 @@ public class AMQPConnector {
     
     /** Appends the default selectors together, using an *and* to constrict the search
      */
-    private static String appendSelector(String selector, String TTLSelect) {
-    	selector = selector==null ? TTLSelect : selector + " AND " + TTLSelect;
-    	return selector;
+    private static String appendSelector(String selector, String newSelector) {
+    	return selector==null ? newSelector : selector + " AND " + newSelector;
     }
     
     public static void logMessage(boolean dryrun, Message msg, String queue) throws JMSException {
@@ -323,7 +322,7 @@ public class AMQPConnector {
 	        LocalDateTime now = LocalDateTime.now(ZoneOffset.UTC);
 	        ageSeconds = ChronoUnit.SECONDS.between(generatedLDT, now);
         }
-        String recevierCode = msg.getStringProperty("receiverCode");
+        String receiverCode = msg.getStringProperty("receiverCode");
         String sender = msg.getStringProperty("senderCode");
         String senderBA = msg.getStringProperty("senderBA");
 
@@ -333,7 +332,7 @@ public class AMQPConnector {
         String hourStr = hours + "h " + String.format("%02d", mins) + "m";
         String status = dryrun ? "Browsed" : "Consumed"; 
         // The printed time uses the local zone, unlike the UTC-based age.
-        System.out.println(LocalDateTime.now().format(tmsF) + "  DEBUG [queue=" + String.format("%-55s", queue) + "]      " + status + ": BTMT=" + foundMT + ", Age=" + ageSeconds + " sec (" + hourStr + "), Sender="+sender+", Receiver=" + recevierCode + ", SenderBA=" + senderBA);
+        System.out.println(LocalDateTime.now().format(tmsF) + "  DEBUG [queue=" + String.format("%-55s", queue) + "]      " + status + ": BTMT=" + foundMT + ", Age=" + ageSeconds + " sec (" + hourStr + "), Sender="+sender+", Receiver=" + receiverCode + ", SenderBA=" + senderBA);
     }
 
 	
@@ -436,11 +435,9 @@ public class AMQPConnector {
         	int endBracketPos = line.indexOf("}",searchTermEndPos);
         	if (endBracketPos > -1 && endBracketPos < endPos) endPos = endBracketPos;
         	if (endPos == Integer.MAX_VALUE) {
-            	String queueName = line.substring(searchTermEndPos).trim();
-            	return queueName;
+            	return line.substring(searchTermEndPos).trim();
         	}
-        	String queueName = line.substring(searchTermEndPos, endPos).trim();
-        	return queueName;
+        	return line.substring(searchTermEndPos, endPos).trim();
         }
     	return null;
     }

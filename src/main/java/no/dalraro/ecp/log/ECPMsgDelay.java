@@ -378,9 +378,9 @@ public class ECPMsgDelay {
 					// Calc latency transfer
 					long rcvStartEpochMs = EcpEdxLog.findGeneratedTmsInLogLine(s);
 					message.setTmpTms(rcvStartEpochMs);
-					long rcvEndEcpochMs = LocalDateTime.parse("" + tms, tmsF)
+					long rcvEndEpochMs = LocalDateTime.parse("" + tms, tmsF)
 							.toInstant(ZoneOffset.UTC).toEpochMilli();
-					message.setTms(rcvEndEcpochMs);
+					message.setTms(rcvEndEpochMs);
 					message.setMs(message.getTms() - message.getTmpTms()); // possibly negative
 					message.setTmsHour(
 							Long.parseLong(
