@@ -26,7 +26,10 @@ class PerformanceTest {
         Host.send("PFQ", Map.of("senderCode", "S1"));
         ChildJvm pf = ChildJvm.start(dir.toFile(), Performance.class.getName(), "-p1", "-c1", "-s1", "-t60", "-o", "jms.prefetchPolicy.all=10",
                 "PFQ", Host.amqpUrl(), Host.httpUrl());
-        Thread.sleep(12500);
+        long deadline = System.currentTimeMillis() + 60000;
+        while (pf.output().lines().filter(line -> STATS.matcher(line).find()).count() < 2 && System.currentTimeMillis() < deadline) {
+            Thread.sleep(500);
+        }
         String out = pf.stop();
         assertTrue(out.contains("AMQP-config    : options (-o): jms.prefetchPolicy.all=10"), out);
         List<Matcher> stats = out.lines().map(STATS::matcher).filter(Matcher::find).toList();
